@@ -1,0 +1,112 @@
+package de.mivavio.easyfiretools;
+
+import android.os.AsyncTask;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs one command and collects its stdout lines; stderr is not read. The optional fragment or
+ * action decides where the lines are delivered.
+ */
+class CommandTask extends AsyncTask<String[], Integer, List<String>> {
+    private RemoteAction action;
+    private SystemInfoFragment listFragment = null;
+    private TaskManagerFragment secondaryFragment = null;
+    private FileManagerFragment folderFragment = null;
+
+    CommandTask() {
+    }
+
+    CommandTask(RemoteAction action) {
+        this.action = action;
+    }
+
+    CommandTask(FileManagerFragment fragment, RemoteAction action) {
+        this.folderFragment = fragment;
+        this.action = action;
+    }
+
+    CommandTask(SystemInfoFragment fragment) {
+        this.listFragment = fragment;
+    }
+
+    CommandTask(TaskManagerFragment fragment) {
+        this.secondaryFragment = fragment;
+    }
+
+    @Override
+    protected List<String> doInBackground(String[]... commands) {
+        Process pr = null;
+        try {
+            pr = new ProcessBuilder()
+                    .command(commands[0])
+                    .start();
+
+            final List<String> lines = new ArrayList<>();
+            BufferedReader in = new BufferedReader(new InputStreamReader(pr.getInputStream()));
+            String line;
+            while ((line = in.readLine()) != null) {
+                lines.add(line);
+            }
+
+            return lines;
+        } catch (Exception e) {
+            // ignore
+        } finally {
+            if (pr != null) {
+                try {
+                    pr.destroy();
+                } catch (Exception e) {
+                    // ignore
+                }
+            }
+        }
+
+        // Reached only after an exception, so onPostExecute receives null instead of a list.
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(List<String> lines) {
+        super.onPostExecute(lines);
+
+        if (action == RemoteAction.TOGGLE_STANDBY) {
+            //noinspection SpellCheckingInspection
+            String sleepCommand = (!lines.isEmpty() && !lines.get(0).equals("0")) ? "WAKEUP" : "SLEEP";
+            new CommandTask().execute(AdbCommands.sendKeyEvent(sleepCommand));
+        }
+
+        // Only the first fragment whose check passes receives the lines. Its reference is cleared
+        // afterwards so the task no longer holds it.
+        if (listFragment != null && listFragment.g0()) {
+            listFragment.showProperties(lines);
+            listFragment = null;
+            return;
+        }
+
+        if (secondaryFragment != null && secondaryFragment.g0()) {
+            secondaryFragment.showTaskList(lines);
+            secondaryFragment = null;
+            return;
+        }
+
+        if (folderFragment != null && folderFragment.g0()) {
+            // Actions other than these two deliver nothing to the file manager.
+            switch (action) {
+                case SHOW_REMOTE_FOLDER:
+                    folderFragment.parseRemoteListing(lines);
+                    break;
+                case SET_RESULT:
+                    folderFragment.showInstalledApps(lines);
+                    break;
+                default:
+                    break;
+            }
+
+            folderFragment = null;
+        }
+    }
+}

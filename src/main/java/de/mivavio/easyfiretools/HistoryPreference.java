@@ -1,0 +1,142 @@
+package de.mivavio.easyfiretools;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.DialogPreference;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+
+/**
+ * Custom preference class to store and load a list of Fire TV devices
+ * which have been connected in the past
+ */
+public class HistoryPreference extends DialogPreference {
+    /**
+     * One "ip;description" line per device, newest first.
+     */
+    private final String historyFileName = "firetv_history.txt";
+    private FireTvDevice currentEntry;
+    public HistoryPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        H0(null);
+    }
+
+    // Merges a two column text document. Lines in the file are replaced,
+    // with the new values. If no entry can be found, the key will be
+    // inserted as new line at first position.
+    // Description can be cleared.
+    // To remove an entry set the remove parameter to true.
+    private String buildUpdatedHistory(String key, String description, Boolean remove) {
+        StringBuilder result = new StringBuilder();
+        String line;
+        Boolean added = false;
+        try {
+            // A missing or unreadable file lands in the catch, so the result starts empty and only
+            // the new entry is written.
+            FileReader fileReader = new FileReader(i().getFilesDir() + "/" + historyFileName);
+            BufferedReader bufferedReader = new BufferedReader(fileReader);
+            String[] lineParts;
+            int linesCount = 0;
+            // Limit to last ten entries
+            while (((line = bufferedReader.readLine()) != null) && (linesCount < 9)) {
+                linesCount++;
+                lineParts = line.split(";");
+                // When key can be found, replace existing lines
+                if (lineParts[0].equals(key)) {
+                    if (!remove) {
+                        result.append(key);
+                        result.append(";");
+                        result.append(description);
+                        result.append("\n");
+                        // A replaced line doesn't count toward the limit, but a removed one does.
+                        linesCount--;
+                        added = true;
+                    }
+                } else {
+                    // "a;" splits to just ["a"] because split drops trailing empty strings, so it
+                    // is written back as "a;". Any column past the second is dropped.
+                    if (lineParts.length <= 1) {
+                        // No description exists, so add empty value
+                        result.append(lineParts[0]);
+                        result.append(";");
+                        result.append("\n");
+                    } else {
+                        result.append(lineParts[0]);
+                        result.append(";");
+                        result.append(lineParts[1]);
+                        result.append("\n");
+                    }
+                }
+            }
+            bufferedReader.close();
+        } catch (Exception ignored) {
+        }
+        if ((!added) && (!remove)) {
+            // If there was no entry found an no intention to remove one,
+            // then add a new entry
+            result.insert(0, key + ";" + description + "\n");
+        }
+        return result.toString();
+    }
+    public String getHistoryFilePath() {
+        return i().getFilesDir() + "/" + historyFileName;
+    }
+
+    /**
+     * Returns a device with no IP set when the address isn't found or the file can't be read. It
+     * never returns null, so callers check the IP.
+     */
+    FireTvDevice readEntry(String ip) {
+        FireTvDevice device = new FireTvDevice();
+        String line;
+        try {
+            FileReader fileReader = new FileReader(getHistoryFilePath());
+            BufferedReader bufferedReader = new BufferedReader(fileReader);
+            String lineParts[];
+            while ((line = bufferedReader.readLine()) != null) {
+                lineParts = line.split(";");
+                if (!lineParts[0].equals(ip)) continue;
+                device.setIp(lineParts[0]);
+                if (lineParts.length > 1) {
+                    device.setName(lineParts[1]);
+                }
+                break;
+            }
+            bufferedReader.close();
+        } catch (Exception ignored) {
+        }
+        return device;
+    }
+
+    public FireTvDevice getEntry() {
+        return currentEntry;
+    }
+
+    public void setEntry(FireTvDevice entry) {
+        currentEntry = entry;
+        e0(entry != null ? entry.getIp() : "");
+    }
+
+    // Store or update the entry for the key in the history file.
+    // Semicolons in the description are replaced, as they separate the columns.
+    // Set remove to true to delete the entry.
+    void saveEntry(String key, String description, Boolean remove) {
+        // Normalising here keeps every stored line at exactly two columns.
+        if (description == null)
+            description = "";
+        else
+            description = description.replace(';', ',');
+        // The merged text is built before the output is opened, because MODE_PRIVATE replaces the
+        // whole file on open.
+        String updatedText = buildUpdatedHistory(key, description, remove);
+        try {
+            FileOutputStream fos = i().openFileOutput(historyFileName, Context.MODE_PRIVATE);
+            fos.write(updatedText.getBytes());
+            fos.close();
+        } catch (Exception ignored) {
+        }
+    }
+}

@@ -1,0 +1,238 @@
+package de.mivavio.easyfiretools;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.preference.EditTextPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+
+/**
+ * Set up Settings activity to display the preference settings fragment.
+ */
+public class SettingsActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The theme must be set before the layout is inflated.
+        setTheme(Common.themeId);
+        setContentView(R.layout.activity_settings);
+
+        // Set up the Toolbar
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        // Enable the up button in the app bar
+        ActionBar actionBar = M();
+        if (actionBar != null) {
+            actionBar.r(true);
+            actionBar.s(true);
+        }
+
+        // Display the settings fragment as the main content
+        if (savedInstanceState == null) {
+            // Added only on first creation. After a recreate the existing fragment is restored, so
+            // no second copy is added.
+            D()
+                    .l()
+                    .n(R.id.content_settings, new PreferencesFragment())
+                    .g();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            // Finishing returns to MainActivity, whose onResume reloads the changed settings.
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public static class PreferencesFragment extends PreferenceFragmentCompat
+            implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+        /**
+         * True while this class writes preference values itself, so the change callbacks from
+         * those writes skip the history handling.
+         */
+        private boolean updatingPreferences = false;
+
+        /**
+         * Must stay paired with the registration in S0, so the listener is removed whenever it was
+         * added.
+         */
+        @Override
+        public void N0() {
+            // Unregister the listener whenever a key changes
+            Z1().l().unregisterOnSharedPreferenceChangeListener(this);
+            super.N0();
+        }
+
+        @Override
+        public void S0() {
+            super.S0();
+            // Set up a listener whenever a key changes
+            Z1().l().registerOnSharedPreferenceChangeListener(this);
+        }
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            // Load the preferences from an XML resource
+            V1(R.xml.preferences);
+
+            Preference activePreference = b("text_firetv_ip");
+            if (activePreference != null) {
+                // Set summary for active ip, so that it works correctly in preference search
+                String activeip = PreferenceManager.getDefaultSharedPreferences(activePreference.i()).
+                        getString(activePreference.o(), "");
+                activePreference.s0(activeip);
+            }
+
+            activePreference = b("text_firetv_name");
+            if (activePreference != null) {
+                // Set summary for active name, so that it works correctly in preference search
+                String activename = PreferenceManager.getDefaultSharedPreferences(activePreference.i()).
+                        getString(activePreference.o(), "");
+                activePreference.s0(activename);
+            }
+        }
+
+        private void onIpPreferenceChanged(Preference preference) {
+            EditTextPreference p = (EditTextPreference) preference;
+            String newip = p.J0();
+            String oldip = p.z().toString();
+            // For an invalid address the previous value is written back, and the flag keeps that
+            // write out of the history.
+            if (!NetworkUtils.isValidIp(newip)) {
+                // Restore current value and abort
+                updatingPreferences = true;
+                p.K0(oldip);
+                updatingPreferences = false;
+                Common.showMessage(p(),
+                        X(R.string.msg_not_an_ip));
+                return;
+            }
+
+            // Show the summary for this IP
+            preference.s0(newip);
+
+            // A new address from the settings replaces the temporary device
+            if (Common.temporaryDevice) {
+                // The summary and the temporary-device reset run before the flag check, so they
+                // also apply when the IP comes from a history pick.
+                Common.temporaryDevice = Boolean.FALSE;
+            }
+
+            // Skip the history while values are set programmatically
+            if (updatingPreferences) return;
+
+            // Try to automatically complete title from history list
+            HistoryPreference historyPreference = (HistoryPreference) b("list_firetv_history");
+            EditTextPreference playerTitle = (EditTextPreference) b("text_firetv_name");
+            if ((historyPreference == null) || (playerTitle == null)) return;
+            // A known address fills in its stored name. An unknown address with an empty name gets
+            // the name written as empty. An unknown address with a name is added to the history
+            // with an empty description.
+            FireTvDevice firetv = historyPreference.readEntry(newip);
+            if (!TextUtils.isEmpty(firetv.getIp())) {
+                // When IP address is found, also complete the title
+                updatingPreferences = true;
+                playerTitle.K0(firetv.getName());
+                updatingPreferences = false;
+            } else {
+                if (TextUtils.isEmpty(playerTitle.J0())) {
+                    playerTitle.K0("");
+                }else{
+                    historyPreference.saveEntry(newip, "", Boolean.FALSE);
+                }
+            }
+        }
+
+        private void onDescriptionPreferenceChanged(SharedPreferences sharedPreferences, Preference preference) {
+            String ipAddress = sharedPreferences.getString("text_firetv_ip", "");
+            // Don't store this entry if there is no valid ipAddress
+            if (!NetworkUtils.isValidIp(ipAddress)) return;
+            // Without a valid stored IP, neither the summary nor the history changes.
+            String newname = ((EditTextPreference) preference).J0();
+            // Show the summary for this title
+            preference.s0(newname);
+
+            // Skip the history while values are set programmatically
+            if (updatingPreferences) return;
+            HistoryPreference historyPreference = (HistoryPreference) b("list_firetv_history");
+            if (historyPreference == null) return;
+            // saveEntry replaces semicolons, so names may contain them.
+            historyPreference.saveEntry(ipAddress, newname, Boolean.FALSE);
+        }
+
+        @Override
+        public void onDisplayPreferenceDialog(Preference preference) {
+            // Try if the preference is one of our custom Preferences
+            if (preference instanceof HistoryPreference) {
+                HistoryFragment dialogFragment = HistoryFragment.newInstance(preference);
+                // The target fragment lets the history dialog reach back to this fragment.
+                dialogFragment.setTargetFragment(this, 0);
+                dialogFragment.i2(L(), "androidx.preference.PreferenceFragment.DIALOG");
+            } else {
+                // Dialog creation could not be handled here. Try with the super method.
+                super.onDisplayPreferenceDialog(preference);
+            }
+        }
+
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            Preference preference = b(key);
+            if (preference == null) return;
+
+            CharSequence title = preference.B();
+            // Handlers are chosen by comparing the title with string resources, not by key.
+            if (title == X(R.string.pref_active_ip))
+                onIpPreferenceChanged(preference);
+            if (title == X(R.string.pref_description))
+                onDescriptionPreferenceChanged(sharedPreferences, preference);
+
+            if (title == X(R.string.pref_history)) {
+                // Get selected item and read new values from the selected item
+                FireTvDevice firetv = ((HistoryPreference) preference).getEntry();
+                if (firetv == null) return;
+                // The IP is written before the name. With the flag set, the IP handler skips its
+                // history lookup, so it can't overwrite the name written next.
+                updatingPreferences = true;
+                // Find the corresponding entries for ip address and title and update them
+                EditTextPreference p = (EditTextPreference) b("text_firetv_ip");
+                if (p != null) {
+                    p.K0(firetv.getIp());
+                }
+                p = (EditTextPreference) b("text_firetv_name");
+                if (p != null) {
+                    p.K0(firetv.getName());
+                }
+                updatingPreferences = false;
+            }
+
+            if (title == X(R.string.pref_use_dark_theme)) {
+                // Change theme and recreate all activities and fragments
+                if (Common.themeId == R.style.AppTheme) {
+                    Common.themeId = R.style.AppThemeDark;
+                } else {
+                    Common.themeId = R.style.AppTheme;
+                }
+                if (p() != null) {
+                    p().recreate();
+                }
+                // Set even without an activity to recreate. MainActivity then recreates itself on
+                // resume and keeps its connection in onDestroy.
+                Common.recreatePending = Boolean.TRUE;
+            }
+        }
+    }
+}
