@@ -25,7 +25,7 @@ class AdbTransferTask extends AsyncTask<String[], Integer, String> {
     private final int maxKb;
     private Boolean deleteApk = Boolean.FALSE;
     private FileManagerFragment pushFragment = null;
-    private BackupFragment backupFragment = null;
+    private MediaCenterFragment backupFragment = null;
     private SideloadFragment customApkFragment = null;
     private PowerManager.WakeLock wakeLock;
     private Process pr = null;
@@ -253,7 +253,7 @@ class AdbTransferTask extends AsyncTask<String[], Integer, String> {
         switch (mode) {
             case CUSTOM_APK:
                 FileUtils.deleteFile(apkPath);
-                customApkFragment.clearCustomApk();
+                customApkFragment.clearCustomApkView();
                 break;
             case PUSH:
                 // The pushed file is deleted only when isAndroidR is set.
@@ -346,7 +346,7 @@ class AdbTransferTask extends AsyncTask<String[], Integer, String> {
         this.pushFragment = pushFragment;
     }
 
-    void setBackupFragment(BackupFragment backupFragment) {
+    void setBackupFragment(MediaCenterFragment backupFragment) {
         this.backupFragment = backupFragment;
     }
 

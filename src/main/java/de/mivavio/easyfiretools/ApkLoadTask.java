@@ -175,7 +175,7 @@ class ApkLoadTask extends AsyncTask<String, Integer, List<ListEntry>> {
         dismissProgress();
 
         // The dialog is dismissed first, so it closes even when the result is not delivered.
-        if (!callback.g0()) return;
+        if (!callback.isAdded()) return;
 
         callback.showCustomApk(o);
     }

@@ -75,11 +75,11 @@ class BackupListTask extends AsyncTask<File, Void, List<BackupItem>> {
     protected void onPostExecute(List<BackupItem> backupItems) {
         super.onPostExecute(backupItems);
 
-        if (!fragment.g0()) {
+        if (!fragment.isAdded()) {
             return;
         }
 
         // An empty list still replaces the adapter, clearing entries shown before.
-        spinnerField.get().setAdapter(new BackupAdapter(fragment.p(), R.layout.backup_item, backupItems));
+        spinnerField.get().setAdapter(new BackupAdapter(fragment.getActivity(), R.layout.backup_item, backupItems));
     }
 }

@@ -151,8 +151,8 @@ class CacheFileTask extends AsyncTask<String, Integer, ListEntry> {
         super.onPostExecute(entry);
         dismissDialog();
 
-        // The entry is passed on only when spinnerMethod() returns true. Otherwise it is dropped.
-        if (!this.callback.spinnerMethod()) {
+        // The entry is passed on only while the fragment is added. Otherwise it is dropped.
+        if (!this.callback.isAdded()) {
             return;
         }
 

@@ -81,19 +81,19 @@ class CommandTask extends AsyncTask<String[], Integer, List<String>> {
 
         // Only the first fragment whose check passes receives the lines. Its reference is cleared
         // afterwards so the task no longer holds it.
-        if (listFragment != null && listFragment.g0()) {
+        if (listFragment != null && listFragment.isAdded()) {
             listFragment.showProperties(lines);
             listFragment = null;
             return;
         }
 
-        if (secondaryFragment != null && secondaryFragment.g0()) {
+        if (secondaryFragment != null && secondaryFragment.isAdded()) {
             secondaryFragment.showTaskList(lines);
             secondaryFragment = null;
             return;
         }
 
-        if (folderFragment != null && folderFragment.g0()) {
+        if (folderFragment != null && folderFragment.isAdded()) {
             // Actions other than these two deliver nothing to the file manager.
             switch (action) {
                 case SHOW_REMOTE_FOLDER:

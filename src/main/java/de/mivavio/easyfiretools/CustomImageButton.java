@@ -13,7 +13,7 @@ import android.widget.Toast;
  * Derived class with some additional functions for button
  * which has only icon, but no text
  */
-public class CustomImageButton extends androidx.appcompat.widget.p_2 {
+public class CustomImageButton extends androidx.appcompat.widget.AppCompatImageButton {
     /**
      * The two-argument constructor is the one used when the button is inflated from layout XML, so
      * the long-click handler is attached there.

@@ -1,5 +1,6 @@
 package de.mivavio.easyfiretools;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
@@ -192,6 +193,19 @@ class DeviceUtils {
     public static void showToast(Context context, String text) {
         // Texts longer than 40 characters get the long duration.
         Toast.makeText(context, text, text.length() > 40 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Shows a message that stays until the user closes it; an error gets the error title.
+     */
+    static void showAlert(Context context, String text, Boolean error) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                .setMessage(text)
+                .setPositiveButton(R.string.dlg_close, null);
+        if (error) {
+            builder.setTitle(R.string.error);
+        }
+        builder.show();
     }
 
     public static void showToastDuration(Context context, String text, Boolean Long) {

@@ -36,8 +36,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import contracts.GetContentContract;
-import contracts.PermissionRequestContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -151,8 +150,8 @@ public class FileManagerFragment extends Fragment {
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Register back callback
         backCallback = new OnBackPressedCallback(true) {
             @Override
@@ -251,7 +250,7 @@ public class FileManagerFragment extends Fragment {
     //region permissions
     private void registerPermissionLauncher() {
         // Register the permissions callback
-        permissionLauncher = registerForActivityResult(new PermissionRequestContract(), this::onPermissionResult);
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onPermissionResult);
     }
 
     private Boolean hasStoragePermission() {
@@ -346,19 +345,19 @@ public class FileManagerFragment extends Fragment {
     private void setupTabListener() {
         // handle changed selected tab
         TabLayout tabs = activity.findViewById(R.id.tab_filemanager);
-        tabs.h(new TabLayout.d_2() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // switch view
-                int pos = tab.g();
+                int pos = tab.getPosition();
                 // The upload layout for the running Android version is made visible on every tab
                 // change.
                 int layoutId = DeviceUtils.isAndroidR ? R.id.layout_fm_upload_R : R.id.layout_fm_upload_Q;
@@ -426,7 +425,7 @@ public class FileManagerFragment extends Fragment {
 
     private void registerFilePickerLauncher() {
         // Register the file picker launcher callback
-        filePickerLauncher = registerForActivityResult(new GetContentContract(), this::onFilePicked);
+        filePickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onFilePicked);
     }
     //endregion
 
@@ -578,7 +577,7 @@ public class FileManagerFragment extends Fragment {
         txtPath.setText(getString(R.string.lbl_filepath_remote, folder.getAbsolutePath()));
         txtPath.setVisibility(View.VISIBLE);
         String[] command = AdbCommands.listDetails(folder.toString());
-        new CommandTask(this, CommandMode.SHOW_REMOTE_FOLDER).execute(command);
+        new CommandTask(this, RemoteAction.SHOW_REMOTE_FOLDER).execute(command);
     }
     //endregion
 
@@ -590,7 +589,7 @@ public class FileManagerFragment extends Fragment {
             return;
         }
         String[] command = AdbCommands.listThirdPartyPackages();
-        new CommandTask(this, CommandMode.SET_RESULT).execute(command);
+        new CommandTask(this, RemoteAction.SET_RESULT).execute(command);
     }
 
     // show installed packages in the uninstall list
@@ -1131,7 +1130,7 @@ public class FileManagerFragment extends Fragment {
                     // no parent: pass back to the activity
                     if (backCallback.isEnabled()) {
                         backCallback.setEnabled(false);
-                        requireActivity().getOnBackPressedDispatcher().k();
+                        requireActivity().getOnBackPressedDispatcher().onBackPressed();
                     }
                 }
                 break;
@@ -1156,7 +1155,7 @@ public class FileManagerFragment extends Fragment {
     private void selectUploadTab() {
         TabLayout tabLayout = activity.findViewById(R.id.tab_filemanager);
         // requireNonNull throws if the tab layout has no first tab.
-        Objects.requireNonNull(tabLayout.getTabAt(0)).l();
+        Objects.requireNonNull(tabLayout.getTabAt(0)).select();
     }
 
     private void setupSpinners(View view) {
@@ -1232,7 +1231,7 @@ public class FileManagerFragment extends Fragment {
             // no confirm - direct action
             if (selectedItem == null) return;
             // The chosen uninstall method is passed as its spinner position.
-            runCommand(AdbCommands.packageAction(selectedItem.getTitle(), spinnerMethod.getSelectedItemPosition()), String.format(getString(R.string.dlg_uninstall), selectedItem.getTitle()), Action.UNINSTALL, 0, "");
+            runCommand(AdbCommands.managePackage(selectedItem.getTitle(), spinnerMethod.getSelectedItemPosition()), String.format(getString(R.string.dlg_uninstall), selectedItem.getTitle()), Action.UNINSTALL, 0, "");
         }
     }
 

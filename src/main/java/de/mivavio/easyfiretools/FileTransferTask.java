@@ -225,7 +225,7 @@ class FileTransferTask extends AsyncTask<String[], Integer, String> {
             case CUSTOM_APK:
                 // The local file is deleted and the custom APK cleared whatever the result.
                 FileUtils.deleteFile(targetName);
-                menuHelper.clearCustomApk();
+                menuHelper.clearCustomApkView();
                 message = context.getString(rsp.equals(successResult) ? R.string.msg_success : R.string.msg_error);
                 break;
             case PUSH:

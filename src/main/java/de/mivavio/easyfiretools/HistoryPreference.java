@@ -21,7 +21,7 @@ public class HistoryPreference extends DialogPreference {
     private FireTvDevice currentEntry;
     public HistoryPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        H0(null);
+        setPositiveButtonText(null);
     }
 
     // Merges a two column text document. Lines in the file are replaced,
@@ -36,7 +36,7 @@ public class HistoryPreference extends DialogPreference {
         try {
             // A missing or unreadable file lands in the catch, so the result starts empty and only
             // the new entry is written.
-            FileReader fileReader = new FileReader(i().getFilesDir() + "/" + historyFileName);
+            FileReader fileReader = new FileReader(getContext().getFilesDir() + "/" + historyFileName);
             BufferedReader bufferedReader = new BufferedReader(fileReader);
             String[] lineParts;
             int linesCount = 0;
@@ -82,7 +82,7 @@ public class HistoryPreference extends DialogPreference {
         return result.toString();
     }
     public String getHistoryFilePath() {
-        return i().getFilesDir() + "/" + historyFileName;
+        return getContext().getFilesDir() + "/" + historyFileName;
     }
 
     /**
@@ -111,13 +111,20 @@ public class HistoryPreference extends DialogPreference {
         return device;
     }
 
+    /**
+     * True while the history file still holds the device's address.
+     */
+    boolean hasEntry(FireTvDevice device) {
+        return device != null && !readEntry(device.getIp()).getIp().isEmpty();
+    }
+
     public FireTvDevice getEntry() {
         return currentEntry;
     }
 
     public void setEntry(FireTvDevice entry) {
         currentEntry = entry;
-        e0(entry != null ? entry.getIp() : "");
+        persistString(entry != null ? entry.getIp() : "");
     }
 
     // Store or update the entry for the key in the history file.
@@ -133,7 +140,7 @@ public class HistoryPreference extends DialogPreference {
         // whole file on open.
         String updatedText = buildUpdatedHistory(key, description, remove);
         try {
-            FileOutputStream fos = i().openFileOutput(historyFileName, Context.MODE_PRIVATE);
+            FileOutputStream fos = getContext().openFileOutput(historyFileName, Context.MODE_PRIVATE);
             fos.write(updatedText.getBytes());
             fos.close();
         } catch (Exception ignored) {

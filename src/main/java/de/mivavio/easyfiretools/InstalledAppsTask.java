@@ -69,7 +69,7 @@ class InstalledAppsTask extends AsyncTask<String, Integer, List<ListEntry>> {
     protected void onPostExecute(List<ListEntry> appList) {
         super.onPostExecute(appList);
 
-        if (!fragment.g0()) {
+        if (!fragment.isAdded()) {
             return;
         }
 

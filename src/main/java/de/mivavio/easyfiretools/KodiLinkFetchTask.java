@@ -125,7 +125,7 @@ class KodiLinkFetchTask extends AsyncTask<String, Void, String> {
             // Results are told apart by this prefix alone, so page text that starts with "Error:"
             // would also be shown as a toast.
             if (downloadedString.startsWith("Error:")) {
-                DeviceUtils.showToast(host.w(), downloadedString);
+                DeviceUtils.showToast(host.getContext(), downloadedString);
             } else {
                 List<String> linkList = parseLinks(downloadedString);
                 host.populateKodiVersions(linkList);
@@ -144,7 +144,7 @@ class KodiLinkFetchTask extends AsyncTask<String, Void, String> {
             }
         }
 
-        DeviceUtils.showToast(host.w(), host.X(R.string.msg_canceled));
+        DeviceUtils.showToast(host.getContext(), host.getString(R.string.msg_canceled));
     }
 
     @Override

@@ -74,17 +74,17 @@ public class MainActivity extends AppCompatActivity
     private void startConnect() {
         // Without a usable network this only shows a message.
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            Common.showMessage(this, getString(R.string.msg_no_network));
+            DeviceUtils.showToast(this, getString(R.string.msg_no_network));
             return;
         }
-        new AdbConnectTask(this).execute(Common.deviceIp);
+        new AdbConnectTask(this).execute(DeviceUtils.deviceAddress);
     }
 
     private void checkAdb() {
         // The ADB tool is needed for this app, so check if the file can
         // be located at startup before user tries loading an APK
         if (AdbLocator.locateAdb(this) == null) {
-            Common.showAlert(this, getString(R.string.msg_adb_error), Boolean.TRUE);
+            DeviceUtils.showAlert(this, getString(R.string.msg_adb_error), Boolean.TRUE);
         }
     }
 
@@ -95,8 +95,8 @@ public class MainActivity extends AppCompatActivity
     private void loadPreferences() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         checkNewVersion = preferences.getBoolean("check_new_mc_version", false);
-        Common.deleteMediaCenter = preferences.getBoolean("check_delete_mc", false);
-        Common.showWarnings = preferences.getBoolean("check_warn_messages", true);
+        DeviceUtils.rooted = preferences.getBoolean("check_delete_mc", false);
+        DeviceUtils.askConfirmation = preferences.getBoolean("check_warn_messages", true);
         autoConnect = preferences.getBoolean("autoconnect", false);
 
         // List preferences store their choice as a string. "1" and unhandled numbers select
@@ -105,60 +105,60 @@ public class MainActivity extends AppCompatActivity
         Objects.requireNonNull(defaultFolder);
         switch (Integer.parseInt(defaultFolder)) {
             case 0:
-                Common.localDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                DeviceUtils.saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                 break;
             case 2:
-                Common.localDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+                DeviceUtils.saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
                 break;
             case 3:
-                Common.localDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+                DeviceUtils.saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
                 break;
             default:
-                Common.localDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                DeviceUtils.saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         }
 
         String backupLocation = preferences.getString("list_backup_location", "1");
         Objects.requireNonNull(backupLocation);
-        // Only 0, 1 and 2 are handled; any other value leaves Common.backupDir as it was.
+        // Only 0, 1 and 2 are handled; any other value leaves DeviceUtils.browseDir as it was.
         switch (Integer.parseInt(backupLocation)) {
             case 0:
-                Common.backupDir = getFilesDir();
+                DeviceUtils.browseDir = getFilesDir();
                 break;
             case 2:
-                Common.backupDir = Environment.getExternalStorageDirectory();
+                DeviceUtils.browseDir = Environment.getExternalStorageDirectory();
                 break;
             case 1:
-                Common.backupDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                DeviceUtils.browseDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         }
 
         // Apply device address and name from the preferences
-        if (!Common.temporaryDevice) {
+        if (!DeviceUtils.verbose) {
             String deviceIp = preferences.getString("text_firetv_ip", "192.168.0.0");
             String deviceName = preferences.getString("text_firetv_name", "");
             // If an active session is running to old device, then disconnect
-            if (!Common.deviceIp.equals(deviceIp)) {
-                if (Common.isConnected) {
+            if (!DeviceUtils.deviceAddress.equals(deviceIp)) {
+                if (DeviceUtils.connected) {
                     disconnect(Boolean.FALSE);
                 }
             }
-            Common.deviceIp = deviceIp;
-            Common.deviceName = deviceName;
+            DeviceUtils.deviceAddress = deviceIp;
+            DeviceUtils.deviceName = deviceName;
         }
 
-        if (Common.isConnected) {
+        if (DeviceUtils.connected) {
             updateConnectionState(ConnectionState.CONNECTED);
         }
 
-        // This only switches light to dark. The settings screen toggles Common.themeId for the
+        // This only switches light to dark. The settings screen toggles DeviceUtils.themeResId for the
         // other direction.
-        if (preferences.getBoolean("use_dark_theme", true) && (Common.themeId == R.style.AppTheme)) {
-            Common.themeId = R.style.AppThemeDark;
-            Common.recreatePending = Boolean.TRUE;
+        if (preferences.getBoolean("use_dark_theme", true) && (DeviceUtils.themeResId == R.style.AppTheme)) {
+            DeviceUtils.themeResId = R.style.AppThemeDark;
+            DeviceUtils.paused = Boolean.TRUE;
         }
 
         // onDestroy reads recreatePending to keep the connection and then clears it. The recreated
         // activity already has the dark theme, so this doesn't recreate again.
-        if (Common.recreatePending) {
+        if (DeviceUtils.paused) {
             recreate();
         }
 
@@ -224,11 +224,11 @@ public class MainActivity extends AppCompatActivity
      */
     private void handleBack() {
         androidx.drawerlayout.widget.DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer != null && drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
-            if (D().k0() > 0) {
-                D().S0(null,
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack(null,
                         FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 NavigationView navigationView = findViewById(R.id.nav_view);
                 // Item 0 must stay the sideload entry, as in setupDrawer.
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity
                 this.onNavigationItemSelected(navigationView.getMenu().getItem(0));
                 return;
             }
-            if (Common.isConnected) {
+            if (DeviceUtils.connected) {
                 disconnect(Boolean.FALSE);
             }
             finish();
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity
     private void startScan() {
         // Only scan if a compatible network type is connected
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            Common.showMessage(this, getString(R.string.msg_no_network));
+            DeviceUtils.showToast(this, getString(R.string.msg_no_network));
             return;
         }
 
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity
 
         // If it doesn't match, then give up
         if (!matcher.matches()) {
-            Common.showMessage(this, getString(R.string.msg_scan_no_local_ip));
+            DeviceUtils.showToast(this, getString(R.string.msg_scan_no_local_ip));
             return;
         }
         new DeviceScanTask(this).execute(matcher.group(1));
@@ -274,8 +274,8 @@ public class MainActivity extends AppCompatActivity
                 this, drawer, toolbar,
                 R.string.nav_open, R.string.nav_close);
         if (drawer != null) {
-            drawer.a(toggle);
-            toggle.i();
+            drawer.addDrawerListener(toggle);
+            toggle.syncState();
         }
         NavigationView navigationView = findViewById(R.id.nav_view);
         if (navigationView != null) {
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity
 
         // The theme must be set before the layout is inflated, or the views keep the manifest
         // theme.
-        setTheme(Common.themeId);
+        setTheme(DeviceUtils.themeResId);
         setContentView(R.layout.activity_main);
 
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity
                 handleBack();
             }
         };
-        c().addCallback(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
 
         setupDrawer();
         initFragments();
@@ -378,31 +378,31 @@ public class MainActivity extends AppCompatActivity
             startActivity(intent);
 
             if (drawer != null) {
-                drawer.d(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
             }
             return;
         }
 
         setTitle(nextTitle);
 
-        if (selectedFragment.p0() && drawer != null) {
-            drawer.d(GravityCompat.START);
+        if (selectedFragment.isVisible() && drawer != null) {
+            drawer.closeDrawer(GravityCompat.START);
             return;
         }
 
-        FragmentManager fragmentManager = D();
-        FragmentTransaction transaction = fragmentManager.l();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // Add all pages but the sideload page to the back stack
         if (!nextTitle.equals(getString(R.string.title_sideload))) {
             // The check compares titles, so the sideload title must differ from every other page
             // title.
-            transaction.f(Integer.toString(selectedFragment.F()));
+            transaction.addToBackStack(Integer.toString(selectedFragment.getId()));
         }
-        transaction.n(R.id.content_frame, selectedFragment).g();
+        transaction.replace(R.id.content_frame, selectedFragment).commit();
 
         if (drawer != null) {
-            drawer.d(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity
         // it is set even when the check is off.
         if ((fragment instanceof MediaCenterFragment) && !mediaCenterShown) {
             if (checkNewVersion) {
-                ((MediaCenterFragment) fragment).checkForNewVersion();
+                ((MediaCenterFragment) fragment).fetchLatestMcVersions();
             }
             mediaCenterShown = Boolean.TRUE;
         }
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity
         loadPreferences();
 
         // Start automatic connect if enabled (only first time)
-        if (autoConnect && !autoConnectDone && !Common.isConnected) {
+        if (autoConnect && !autoConnectDone && !DeviceUtils.connected) {
             // autoConnectDone limits auto-connect to once per activity instance, even if the menu
             // is rebuilt. The isConnected check covers a session that is still open after a
             // recreate.
@@ -456,39 +456,39 @@ public class MainActivity extends AppCompatActivity
      * and isConnected are cleared before the refresh so the fragments see the disconnected state.
      */
     public void disconnect(Boolean showMessage) {
-        if (Common.deviceIp == null) return;
+        if (DeviceUtils.deviceAddress == null) return;
 
         // Close the ADB session
         new CommandTask().execute(AdbCommands.disconnect());
 
         updateConnectionState(ConnectionState.DISCONNECTED);
         if (showMessage)
-            Common.showMessage(this, String.format(getString(R.string.msg_disconnect), Common.getDeviceLabel()));
+            DeviceUtils.showToast(this, String.format(getString(R.string.msg_disconnect), DeviceUtils.getDeviceLabel()));
         AdbCommands.serial = "";
-        Common.isConnected = Boolean.FALSE;
+        DeviceUtils.connected = Boolean.FALSE;
 
         // Refresh fragments to respect new state
-        mediaCenterFragment.refresh();
-        fileManagerFragment.refresh();
-        taskManagerFragment.refresh();
-        systemInfoFragment.refresh();
+        mediaCenterFragment.updateMcActions();
+        fileManagerFragment.refreshTabs();
+        taskManagerFragment.updateEmptyState();
+        systemInfoFragment.updateVisibility();
     }
 
     public void onConnected() {
         updateConnectionState(ConnectionState.CONNECTED);
         // isConnected must be true before the fragments refresh below.
-        Common.isConnected = Boolean.TRUE;
+        DeviceUtils.connected = Boolean.TRUE;
         // Output containing "denied" marks Kodi data as inaccessible. Its result is known before
         // the fragments refresh.
-        Common.kodiDataAccessible = !Common.runCommand(AdbCommands.listKodiData()).contains("denied");
+        DeviceUtils.busy = !DeviceUtils.runCommandOutput(AdbCommands.listKodiData()).contains("denied");
 
         // Refresh fragments to respect new state
-        mediaCenterFragment.refresh();
-        fileManagerFragment.refresh();
-        taskManagerFragment.refresh();
-        systemInfoFragment.refresh();
+        mediaCenterFragment.updateMcActions();
+        fileManagerFragment.refreshTabs();
+        taskManagerFragment.updateEmptyState();
+        systemInfoFragment.updateVisibility();
 
-        Common.showMessage(this, String.format(getString(R.string.msg_connect_success), Common.getDeviceLabel()));
+        DeviceUtils.showToast(this, String.format(getString(R.string.msg_connect_success), DeviceUtils.getDeviceLabel()));
     }
 
     @Override
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.action_connect) {
             // Keeps the stored item current for updateConnectionState.
             connectItem = item;
-            if (!Common.isConnected) {
+            if (!DeviceUtils.connected) {
                 startConnect();
             } else {
                 disconnect(Boolean.TRUE);
@@ -525,9 +525,9 @@ public class MainActivity extends AppCompatActivity
         super.onDestroy();
         // A recreate for the theme change keeps the session. The flag is then reset so that a real
         // close disconnects.
-        if (Common.isConnected && !Common.recreatePending) {
+        if (DeviceUtils.connected && !DeviceUtils.paused) {
             disconnect(Boolean.TRUE);
         }
-        Common.recreatePending = Boolean.FALSE;
+        DeviceUtils.paused = Boolean.FALSE;
     }
 }

@@ -22,7 +22,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // The theme must be set before the layout is inflated.
-        setTheme(Common.themeId);
+        setTheme(DeviceUtils.themeResId);
         setContentView(R.layout.activity_settings);
 
         // Set up the Toolbar
@@ -30,20 +30,20 @@ public class SettingsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         // Enable the up button in the app bar
-        ActionBar actionBar = M();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         // Display the settings fragment as the main content
         if (savedInstanceState == null) {
             // Added only on first creation. After a recreate the existing fragment is restored, so
             // no second copy is added.
-            D()
-                    .l()
-                    .n(R.id.content_settings, new PreferencesFragment())
-                    .g();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.content_settings, new PreferencesFragment())
+                    .commit();
         }
     }
 
@@ -71,73 +71,73 @@ public class SettingsActivity extends AppCompatActivity {
          * added.
          */
         @Override
-        public void N0() {
+        public void onPause() {
             // Unregister the listener whenever a key changes
-            Z1().l().unregisterOnSharedPreferenceChangeListener(this);
-            super.N0();
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            super.onPause();
         }
 
         @Override
-        public void S0() {
-            super.S0();
+        public void onResume() {
+            super.onResume();
             // Set up a listener whenever a key changes
-            Z1().l().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Load the preferences from an XML resource
-            V1(R.xml.preferences);
+            addPreferencesFromResource(R.xml.preferences);
 
-            Preference activePreference = b("text_firetv_ip");
+            Preference activePreference = findPreference("text_firetv_ip");
             if (activePreference != null) {
                 // Set summary for active ip, so that it works correctly in preference search
-                String activeip = PreferenceManager.getDefaultSharedPreferences(activePreference.i()).
-                        getString(activePreference.o(), "");
-                activePreference.s0(activeip);
+                String activeip = PreferenceManager.getDefaultSharedPreferences(activePreference.getContext()).
+                        getString(activePreference.getKey(), "");
+                activePreference.setSummary(activeip);
             }
 
-            activePreference = b("text_firetv_name");
+            activePreference = findPreference("text_firetv_name");
             if (activePreference != null) {
                 // Set summary for active name, so that it works correctly in preference search
-                String activename = PreferenceManager.getDefaultSharedPreferences(activePreference.i()).
-                        getString(activePreference.o(), "");
-                activePreference.s0(activename);
+                String activename = PreferenceManager.getDefaultSharedPreferences(activePreference.getContext()).
+                        getString(activePreference.getKey(), "");
+                activePreference.setSummary(activename);
             }
         }
 
         private void onIpPreferenceChanged(Preference preference) {
             EditTextPreference p = (EditTextPreference) preference;
-            String newip = p.J0();
-            String oldip = p.z().toString();
+            String newip = p.getText();
+            String oldip = p.getSummary().toString();
             // For an invalid address the previous value is written back, and the flag keeps that
             // write out of the history.
             if (!NetworkUtils.isValidIp(newip)) {
                 // Restore current value and abort
                 updatingPreferences = true;
-                p.K0(oldip);
+                p.setText(oldip);
                 updatingPreferences = false;
-                Common.showMessage(p(),
-                        X(R.string.msg_not_an_ip));
+                DeviceUtils.showToast(getActivity(),
+                        getString(R.string.msg_not_an_ip));
                 return;
             }
 
             // Show the summary for this IP
-            preference.s0(newip);
+            preference.setSummary(newip);
 
             // A new address from the settings replaces the temporary device
-            if (Common.temporaryDevice) {
+            if (DeviceUtils.verbose) {
                 // The summary and the temporary-device reset run before the flag check, so they
                 // also apply when the IP comes from a history pick.
-                Common.temporaryDevice = Boolean.FALSE;
+                DeviceUtils.verbose = Boolean.FALSE;
             }
 
             // Skip the history while values are set programmatically
             if (updatingPreferences) return;
 
             // Try to automatically complete title from history list
-            HistoryPreference historyPreference = (HistoryPreference) b("list_firetv_history");
-            EditTextPreference playerTitle = (EditTextPreference) b("text_firetv_name");
+            HistoryPreference historyPreference = (HistoryPreference) findPreference("list_firetv_history");
+            EditTextPreference playerTitle = (EditTextPreference) findPreference("text_firetv_name");
             if ((historyPreference == null) || (playerTitle == null)) return;
             // A known address fills in its stored name. An unknown address with an empty name gets
             // the name written as empty. An unknown address with a name is added to the history
@@ -146,11 +146,11 @@ public class SettingsActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(firetv.getIp())) {
                 // When IP address is found, also complete the title
                 updatingPreferences = true;
-                playerTitle.K0(firetv.getName());
+                playerTitle.setText(firetv.getName());
                 updatingPreferences = false;
             } else {
-                if (TextUtils.isEmpty(playerTitle.J0())) {
-                    playerTitle.K0("");
+                if (TextUtils.isEmpty(playerTitle.getText())) {
+                    playerTitle.setText("");
                 }else{
                     historyPreference.saveEntry(newip, "", Boolean.FALSE);
                 }
@@ -162,13 +162,13 @@ public class SettingsActivity extends AppCompatActivity {
             // Don't store this entry if there is no valid ipAddress
             if (!NetworkUtils.isValidIp(ipAddress)) return;
             // Without a valid stored IP, neither the summary nor the history changes.
-            String newname = ((EditTextPreference) preference).J0();
+            String newname = ((EditTextPreference) preference).getText();
             // Show the summary for this title
-            preference.s0(newname);
+            preference.setSummary(newname);
 
             // Skip the history while values are set programmatically
             if (updatingPreferences) return;
-            HistoryPreference historyPreference = (HistoryPreference) b("list_firetv_history");
+            HistoryPreference historyPreference = (HistoryPreference) findPreference("list_firetv_history");
             if (historyPreference == null) return;
             // saveEntry replaces semicolons, so names may contain them.
             historyPreference.saveEntry(ipAddress, newname, Boolean.FALSE);
@@ -181,7 +181,7 @@ public class SettingsActivity extends AppCompatActivity {
                 HistoryFragment dialogFragment = HistoryFragment.newInstance(preference);
                 // The target fragment lets the history dialog reach back to this fragment.
                 dialogFragment.setTargetFragment(this, 0);
-                dialogFragment.i2(L(), "androidx.preference.PreferenceFragment.DIALOG");
+                dialogFragment.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
             } else {
                 // Dialog creation could not be handled here. Try with the super method.
                 super.onDisplayPreferenceDialog(preference);
@@ -190,17 +190,17 @@ public class SettingsActivity extends AppCompatActivity {
 
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            Preference preference = b(key);
+            Preference preference = findPreference(key);
             if (preference == null) return;
 
-            CharSequence title = preference.B();
+            CharSequence title = preference.getTitle();
             // Handlers are chosen by comparing the title with string resources, not by key.
-            if (title == X(R.string.pref_active_ip))
+            if (title == getString(R.string.pref_active_ip))
                 onIpPreferenceChanged(preference);
-            if (title == X(R.string.pref_description))
+            if (title == getString(R.string.pref_description))
                 onDescriptionPreferenceChanged(sharedPreferences, preference);
 
-            if (title == X(R.string.pref_history)) {
+            if (title == getString(R.string.pref_history)) {
                 // Get selected item and read new values from the selected item
                 FireTvDevice firetv = ((HistoryPreference) preference).getEntry();
                 if (firetv == null) return;
@@ -208,30 +208,30 @@ public class SettingsActivity extends AppCompatActivity {
                 // history lookup, so it can't overwrite the name written next.
                 updatingPreferences = true;
                 // Find the corresponding entries for ip address and title and update them
-                EditTextPreference p = (EditTextPreference) b("text_firetv_ip");
+                EditTextPreference p = (EditTextPreference) findPreference("text_firetv_ip");
                 if (p != null) {
-                    p.K0(firetv.getIp());
+                    p.setText(firetv.getIp());
                 }
-                p = (EditTextPreference) b("text_firetv_name");
+                p = (EditTextPreference) findPreference("text_firetv_name");
                 if (p != null) {
-                    p.K0(firetv.getName());
+                    p.setText(firetv.getName());
                 }
                 updatingPreferences = false;
             }
 
-            if (title == X(R.string.pref_use_dark_theme)) {
+            if (title == getString(R.string.pref_use_dark_theme)) {
                 // Change theme and recreate all activities and fragments
-                if (Common.themeId == R.style.AppTheme) {
-                    Common.themeId = R.style.AppThemeDark;
+                if (DeviceUtils.themeResId == R.style.AppTheme) {
+                    DeviceUtils.themeResId = R.style.AppThemeDark;
                 } else {
-                    Common.themeId = R.style.AppTheme;
+                    DeviceUtils.themeResId = R.style.AppTheme;
                 }
-                if (p() != null) {
-                    p().recreate();
+                if (getActivity() != null) {
+                    getActivity().recreate();
                 }
                 // Set even without an activity to recreate. MainActivity then recreates itself on
                 // resume and keeps its connection in onDestroy.
-                Common.recreatePending = Boolean.TRUE;
+                DeviceUtils.paused = Boolean.TRUE;
             }
         }
     }

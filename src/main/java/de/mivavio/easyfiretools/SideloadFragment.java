@@ -51,15 +51,15 @@ public class SideloadFragment extends Fragment {
     }
 
     @Override
-    public void u0(Context context) {
-        super.u0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must be an Activity; findViewById, dialogs and toasts below all go through this
         // reference.
         this.activity = (Activity) context;
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Registers the picker launcher before any click can reach launchFilePicker; its result is
         // delivered to onFilePicked.
         registerFilePicker();
@@ -67,16 +67,16 @@ public class SideloadFragment extends Fragment {
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         // Each time this runs, the installed-app list is reloaded if its tab is showing.
         refreshIfInstalledTab();
 
     }
 
     @Override
-    public void W0(View view, Bundle savedInstanceState) {
-        super.W0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         tabLayout = (TabLayout) view.findViewById(R.id.tab_sideload);
         setupTabs(tabLayout);
@@ -95,12 +95,12 @@ public class SideloadFragment extends Fragment {
     }
 
     private void setupTabs(TabLayout tabLayout) {
-        tabLayout.h(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Tab 0 shows installed apps and loads them. Any other tab shows the custom APK
                 // panel and empties the list, so returning to tab 0 always loads the list again.
-                int position = tab.g();
+                int position = tab.getPosition();
                 LinearLayout layout_installed_apps = (LinearLayout) activity.findViewById(R.id.layout_installed_apps);
                 LinearLayout layout_custom = (LinearLayout) activity.findViewById(R.id.layout_custom_apk);
                 // first item: installed apps
@@ -117,12 +117,12 @@ public class SideloadFragment extends Fragment {
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });

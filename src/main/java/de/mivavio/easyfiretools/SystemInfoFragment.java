@@ -47,19 +47,19 @@ public class SystemInfoFragment extends Fragment {
     }
 
     @Override
-    public void u0(Context context) {
-        super.u0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.activity = (Activity) context;
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_systeminfo, container, false);
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
 
         if (!DeviceUtils.connected) {
             DeviceUtils.showToast(activity, getString(R.string.msg_not_connected));
@@ -69,8 +69,8 @@ public class SystemInfoFragment extends Fragment {
     }
 
     @Override
-    public void W0(View view, Bundle savedInstanceState) {
-        super.W0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_systeminfo);
         refreshLayout.setOnRefreshListener(() -> onRefreshRequested());
@@ -78,7 +78,7 @@ public class SystemInfoFragment extends Fragment {
     }
 
     void updateVisibility() {
-        if (a0() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (DeviceUtils.connected) {

@@ -16,7 +16,9 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -33,19 +35,19 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
     private Boolean stopAllPending = false;
     private Activity activity;
     private SwipeRefreshLayout refreshLayout;
-    private c_2<String> permissionLauncher;
+    private ActivityResultLauncher<String> permissionLauncher;
 
     /**
      * Only shows a toast with the result; the action that asked for permission is not retried.
      */
     private void registerPermissionLauncher() {
 
-        permissionLauncher = x1(new b.c_2(),
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                 isGranted -> {
                     if (isGranted) {
-                        DeviceUtils.showToast(activity, X(R.string.msg_app_permission_granted));
+                        DeviceUtils.showToast(activity, getString(R.string.msg_app_permission_granted));
                     } else {
-                        DeviceUtils.showToast(activity, X(R.string.msg_app_permission_denied));
+                        DeviceUtils.showToast(activity, getString(R.string.msg_app_permission_denied));
                     }
                 }
         );
@@ -58,12 +60,12 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
     private void confirmRestart(Boolean confirm) {
         if (confirm) {
             new AlertDialog.Builder(activity)
-                    .setMessage(X(R.string.dlg_confirm_restart))
+                    .setMessage(getString(R.string.dlg_confirm_restart))
                     .setTitle(R.string.dlg_title_restart)
                     .setPositiveButton(R.string.dlg_accept, (dialog, whichButton) -> {
                         confirmRestart(false);
                     })
-                    .setNegativeButton(X(R.string.dlg_cancel), null).show();
+                    .setNegativeButton(getString(R.string.dlg_cancel), null).show();
         } else {
             FileTransferTask reboot = new FileTransferTask(activity);
             reboot.setMode(Action.REBOOT);
@@ -79,12 +81,12 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
     private void confirmStandby(Boolean confirm) {
         if (confirm) {
             new AlertDialog.Builder(activity)
-                    .setMessage(X(R.string.dlg_confirm_standby))
-                    .setTitle(X(R.string.dlg_title_standby))
+                    .setMessage(getString(R.string.dlg_confirm_standby))
+                    .setTitle(getString(R.string.dlg_title_standby))
                     .setPositiveButton(R.string.dlg_accept, (dialog, whichButton) -> {
                         confirmStandby(false);
                     })
-                    .setNegativeButton(X(R.string.dlg_cancel), null).show();
+                    .setNegativeButton(getString(R.string.dlg_cancel), null).show();
         } else {
             CommandTask d = new CommandTask(RemoteAction.TOGGLE_STANDBY);
             d.execute(AdbCommands.checkSleepState());
@@ -92,7 +94,7 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
     }
 
     private void showMessage(int message) {
-        DeviceUtils.showToast(activity, X(message));
+        DeviceUtils.showToast(activity, getString(message));
         if (taskList.getAdapter() != null) {
             taskList.setAdapter(null);
         }
@@ -104,18 +106,18 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
     private void confirmStopAll(Boolean confirm) {
 
         if (taskList.getCount() == 0) {
-            DeviceUtils.showToast(activity, X(R.string.msg_no_active_tasks));
+            DeviceUtils.showToast(activity, getString(R.string.msg_no_active_tasks));
             return;
         }
 
         if (confirm) {
             new AlertDialog.Builder(activity)
-                    .setMessage(X(R.string.dlg_confirm_close_all_tasks))
-                    .setTitle(X(R.string.dlg_title_close_all_tasks))
+                    .setMessage(getString(R.string.dlg_confirm_close_all_tasks))
+                    .setTitle(getString(R.string.dlg_title_close_all_tasks))
                     .setPositiveButton(R.string.dlg_accept, (dialog, whichButton) -> {
                         confirmStopAll(false);
                     })
-                    .setNegativeButton(X(R.string.dlg_cancel), null).show();
+                    .setNegativeButton(getString(R.string.dlg_cancel), null).show();
         } else {
             // The flag makes the next showTaskList kill each listed process instead of displaying
             // it. showTaskList clears the flag again.
@@ -129,12 +131,12 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
 
         if (confirm) {
             new AlertDialog.Builder(activity)
-                    .setMessage(X(R.string.dlg_confirm_close_task))
-                    .setTitle(X(R.string.dlg_title_close_task))
+                    .setMessage(getString(R.string.dlg_confirm_close_task))
+                    .setTitle(getString(R.string.dlg_title_close_task))
                     .setPositiveButton(R.string.dlg_accept, (dialog, whichButton) -> {
                         confirmCloseTask(entry, false);
                     })
-                    .setNegativeButton(X(R.string.dlg_cancel), null).show();
+                    .setNegativeButton(getString(R.string.dlg_cancel), null).show();
         } else {
             // Both calls start asynchronous tasks, so the refreshed list may still show the
             // process.
@@ -146,15 +148,15 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
     private void confirmScreenshot(Boolean confirm) {
         if (confirm) {
             new AlertDialog.Builder(activity)
-                    .setMessage(X(R.string.dlg_confirm_screenshot))
-                    .setTitle(X(R.string.dlg_title_screenshot))
+                    .setMessage(getString(R.string.dlg_confirm_screenshot))
+                    .setTitle(getString(R.string.dlg_title_screenshot))
                     .setPositiveButton(R.string.dlg_accept, (dialog, whichButton) -> {
                         confirmScreenshot(false);
                     })
-                    .setNegativeButton(X(R.string.dlg_cancel), null).show();
+                    .setNegativeButton(getString(R.string.dlg_cancel), null).show();
         } else {
             ProgressDialog progressDialog = new ProgressDialog(activity);
-            progressDialog.setMessage(X(R.string.dlg_create_screenshot));
+            progressDialog.setMessage(getString(R.string.dlg_create_screenshot));
 
             // Local name follows the pattern firetv_yyyy-MM-dd_HH_mm_ss.jpg under
             // Pictures/EasyFireTools. Locale.ENGLISH keeps the digits the same on every device
@@ -188,8 +190,8 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
      */
     private boolean checkStoragePermission() {
         if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-            if (androidx.core.content.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                permissionLauncher.a(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 return false;
             }
         }
@@ -223,7 +225,7 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
     private void openDevTools() {
         CommandTask task = new CommandTask();
         task.execute(AdbCommands.startControlPanel());
-        DeviceUtils.showToast(activity, X(R.string.msg_command_send));
+        DeviceUtils.showToast(activity, getString(R.string.msg_command_send));
     }
 
     static TaskManagerFragment newInstance() {
@@ -233,16 +235,16 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
     private void recordVideo(Boolean confirm) {
         if (confirm) {
             new AlertDialog.Builder(activity)
-                    .setMessage(X(R.string.dlg_confirm_video))
-                    .setTitle(X(R.string.dlg_title_video))
+                    .setMessage(getString(R.string.dlg_confirm_video))
+                    .setTitle(getString(R.string.dlg_title_video))
                     .setPositiveButton(R.string.dlg_accept, (dialog, whichButton) -> {
                         recordVideo(false);
                     })
-                    .setNegativeButton(X(R.string.dlg_cancel), null).show();
+                    .setNegativeButton(getString(R.string.dlg_cancel), null).show();
 
         } else {
             ProgressDialog progressDialog = new ProgressDialog(activity);
-            progressDialog.setMessage(X(R.string.dlg_create_video));
+            progressDialog.setMessage(getString(R.string.dlg_create_video));
 
             String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).toString();
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss", Locale.ENGLISH);
@@ -261,14 +263,14 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
 
     private void refreshIfConnected() {
         if (!DeviceUtils.connected) {
-            DeviceUtils.showToast(activity, X(R.string.msg_not_connected));
+            DeviceUtils.showToast(activity, getString(R.string.msg_not_connected));
             return;
         }
         refreshTasks();
     }
 
     @Override
-    public View B0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
         registerPermissionLauncher();
@@ -301,7 +303,7 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
                 killTask(title);
                 continue;
             }
-            e.setIcon(androidx.core.content.a_2.e(activity, R.drawable.ic_package));
+            e.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_package));
             e.setTitle(title);
 
             tasks.add(e);
@@ -324,7 +326,7 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
     }
 
     void updateEmptyState() {
-        if (a0() == null) return;// not attached
+        if (getActivity() == null) return;// not attached
         if (DeviceUtils.connected) {
             // Fetches tasks only while the list is empty, so repeated calls do not re-query a
             // filled list.
@@ -337,8 +339,8 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
 
         // Refreshes each time this runs while connected.
         if (DeviceUtils.connected) {
@@ -347,9 +349,9 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void W0(View view,
+    public void onViewCreated(View view,
                    Bundle savedInstanceState) {
-        super.W0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // setup refresh layout
         refreshLayout = view.findViewById(R.id.swipe_taskmanager);
         refreshLayout.setOnRefreshListener(() -> onSwipeRefresh());
@@ -377,7 +379,7 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
     public void onClick(View v) {
         // Every button needs a connection, including the ones that only show a dialog.
         if (!DeviceUtils.connected) {
-            DeviceUtils.showToast(activity, X(R.string.msg_not_connected));
+            DeviceUtils.showToast(activity, getString(R.string.msg_not_connected));
             return;
         }
         int id = v.getId();
@@ -401,8 +403,8 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void u0(Context context) {
-        super.u0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Retrieve hosting activity
         activity = (Activity) context;
     }
