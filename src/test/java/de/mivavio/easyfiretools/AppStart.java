@@ -13,14 +13,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import android.app.AlertDialog;
+import android.content.ContextWrapper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The app's start on this host: launches MainActivity under Robolectric as Android's launcher
- * would, prints what the main window shows and writes it to target/start/main.png.
+ * would, with stubs/adb as its adb (device folder target/start/lib/device), prints what the main
+ * window shows and writes it to target/start/main.png.
  * Run with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +37,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        new FireTvStub(new File("target/start/lib"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
 
@@ -37,6 +45,12 @@ public class AppStart {
         Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         for (int i = 0; i < drawer.size(); i++) {
             if (drawer.getItem(i).isVisible()) System.out.println("Drawer: " + drawer.getItem(i).getTitle());
+        }
+
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && ((ContextWrapper) dialog.getContext()).getBaseContext() == activity && dialog instanceof AlertDialog) {
+                System.out.println("Dialog: " + shadowOf((AlertDialog) dialog).getMessage());
+            }
         }
 
         View window = activity.getWindow().getDecorView();

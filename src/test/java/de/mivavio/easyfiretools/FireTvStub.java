@@ -1,0 +1,69 @@
+package de.mivavio.easyfiretools;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Installs stubs/adb as Android installs a native library: nativeLibraryDir points at a folder
+ * holding it as lib_adb.so, beside a fresh copy of the device template. Resets the app's state.
+ */
+class FireTvStub {
+    final File dir;
+    final File device;
+
+    FireTvStub(File dir) throws Exception {
+        this.dir = dir;
+        this.device = new File(dir, "device");
+        run("rm", "-rf", dir.getPath());
+        Files.createDirectories(dir.toPath());
+        run("cp", "stubs/adb", new File(dir, "lib_adb.so").getPath());
+        run("cp", "-a", "stubs/device", device.getPath());
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = dir.getAbsolutePath();
+        DeviceUtils.connected = false;
+        DeviceUtils.deviceAddress = "";
+        DeviceUtils.deviceName = "";
+        DeviceUtils.verbose = false;
+        DeviceUtils.paused = false;
+        DeviceUtils.busy = false;
+        DeviceUtils.themeResId = R.style.AppTheme;
+        AdbCommands.serial = "";
+    }
+
+    /** The device's file for device path p. */
+    File fs(String p) {
+        return new File(device, "fs/storage/emulated/0" + p);
+    }
+
+    /** A state file of the device, "" while it has none. */
+    String read(String name) {
+        try {
+            return new String(Files.readAllBytes(new File(device, name).toPath()));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    static void run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).inheritIO().start();
+        assertTrue(String.join(" ", command), p.waitFor() == 0);
+    }
+
+    /** Idles the main looper until the condition holds, as results of AsyncTasks arrive there. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("condition not reached");
+    }
+}
