@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.view.Menu;
 import android.view.View;
 
@@ -19,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
@@ -31,12 +38,82 @@ public class ConnectionTest {
     @Before
     public void setUp() throws Exception {
         tv = new FireTvStub(temp.newFolder("lib"));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+    }
+
+    private void launch(String ip, boolean autoConnect) throws Exception {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("show_conditions", false)
                 .putBoolean("use_dark_theme", false)
-                .putString("text_firetv_ip", "127.0.0.1").commit();
+                .putBoolean("autoconnect", autoConnect);
+        if (ip == null) editor.remove("text_firetv_ip");
+        else editor.putString("text_firetv_ip", ip);
+        editor.commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FireTvStub.waitFor(() -> true);
+    }
+
+    private void connectAndWaitForToast() throws Exception {
+        ShadowToast.reset();
+        ShadowAlertDialog.reset();
+        menu().performIdentifierAction(R.id.action_connect, 0);
+        FireTvStub.waitFor(() -> ShadowToast.getLatestToast() != null
+                || (ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
+    }
+
+    @Test
+    public void defaultAddressGivesTheHint() throws Exception {
+        launch(null, false);
+        connectAndWaitForToast();
+        assertEquals(activity.getString(R.string.msg_default_ip), ShadowToast.getTextOfLatestToast());
+        assertEquals("", tv.read("connected"));
+    }
+
+    @Test
+    public void unreachableAddressGivesTheDebuggingHint() throws Exception {
+        launch("192.0.2.10", false);
+        connectAndWaitForToast();
+        assertEquals(activity.getString(R.string.msg_debug_error, "192.0.2.10"), ShadowToast.getTextOfLatestToast());
+        assertFalse(DeviceUtils.connected);
+    }
+
+    @Test
+    public void unauthorizedDeviceAsksAndConnectsOnceAllowed() throws Exception {
+        launch("127.0.0.1", false);
+        File mark = new File(tv.device, "unauthorized");
+        assertTrue(mark.createNewFile());
+        connectAndWaitForToast();
+        AlertDialog auth = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.dlg_auth), shadowOf(auth).getMessage().toString());
+
+        assertTrue(mark.delete());
+        auth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FireTvStub.waitFor(() -> DeviceUtils.connected);
+        assertEquals(activity.getString(R.string.msg_connect_success, "127.0.0.1"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unauthorizedDeviceThatStaysLockedFailsTheCheck() throws Exception {
+        launch("127.0.0.1", false);
+        assertTrue(new File(tv.device, "unauthorized").createNewFile());
+        connectAndWaitForToast();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FireTvStub.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.msg_auth_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(DeviceUtils.connected);
+    }
+
+    @Test
+    public void autoConnectConnectsOnceAtStart() throws Exception {
+        launch("127.0.0.1", true);
+        FireTvStub.waitFor(() -> DeviceUtils.connected);
+        menu().performIdentifierAction(R.id.action_connect, 0);
+        FireTvStub.waitFor(() -> tv.read("connected").isEmpty());
+        activity.invalidateOptionsMenu();
+        FireTvStub.waitFor(() -> true);
+        Thread.sleep(3000);
+        FireTvStub.waitFor(() -> true);
+        assertFalse(DeviceUtils.connected);
     }
 
     private Menu menu() {
@@ -45,6 +122,7 @@ public class ConnectionTest {
 
     @Test
     public void connectAndDisconnectFromTheMenu() throws Exception {
+        launch("127.0.0.1", false);
         activity.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView)
                 activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_mediacenter));
         FireTvStub.waitFor(() -> activity.findViewById(R.id.layout_mc_file_actions) != null);
