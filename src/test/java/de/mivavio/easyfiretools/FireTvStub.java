@@ -51,18 +51,33 @@ class FireTvStub {
         }
     }
 
+    /** A real small APK made by Debian's aapt. */
+    static File makeApk(File dir, String pkg, String version) throws Exception {
+        File manifest = new File(dir, "AndroidManifest.xml");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + pkg + "\" android:versionCode=\"1\" android:versionName=\"" + version + "\"><application /></manifest>").getBytes());
+        File apk = new File(dir, pkg + ".apk");
+        run("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath());
+        return apk;
+    }
+
     static void run(String... command) throws Exception {
         Process p = new ProcessBuilder(command).inheritIO().start();
         assertTrue(String.join(" ", command), p.waitFor() == 0);
     }
 
     /** Idles the main looper until the condition holds, as results of AsyncTasks arrive there. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            Thread.sleep(50);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         throw new AssertionError("condition not reached");
     }
