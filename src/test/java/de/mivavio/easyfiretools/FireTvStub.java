@@ -1,5 +1,6 @@
 package de.mivavio.easyfiretools;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,9 @@ class FireTvStub {
         DeviceUtils.paused = false;
         DeviceUtils.busy = false;
         DeviceUtils.themeResId = R.style.AppTheme;
+        // The phone's Downloads folder of this test (the app's static one is from the first test).
+        DeviceUtils.saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        DeviceUtils.saveDir.mkdirs();
         AdbCommands.serial = "";
     }
 
