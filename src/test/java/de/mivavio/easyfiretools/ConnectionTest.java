@@ -13,7 +13,6 @@ import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,7 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,10 +39,7 @@ public class ConnectionTest {
     }
 
     private void launch(String ip, boolean autoConnect) throws Exception {
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("show_conditions", false)
-                .putBoolean("use_dark_theme", false)
-                .putBoolean("autoconnect", autoConnect);
+        SharedPreferences.Editor editor = FireTvStub.settings().putBoolean("autoconnect", autoConnect);
         if (ip == null) editor.remove("text_firetv_ip");
         else editor.putString("text_firetv_ip", ip);
         editor.commit();
@@ -123,9 +118,7 @@ public class ConnectionTest {
     @Test
     public void connectAndDisconnectFromTheMenu() throws Exception {
         launch("127.0.0.1", false);
-        activity.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView)
-                activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_mediacenter));
-        FireTvStub.waitFor(() -> activity.findViewById(R.id.layout_mc_file_actions) != null);
+        FireTvStub.show(activity, R.id.nav_mediacenter);
 
         menu().performIdentifierAction(R.id.action_connect, 0);
         FireTvStub.waitFor(() -> DeviceUtils.connected);

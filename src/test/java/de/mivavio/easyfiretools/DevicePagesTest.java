@@ -10,18 +10,12 @@ import android.os.Environment;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
-import androidx.preference.PreferenceManager;
-
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,16 +34,12 @@ public class DevicePagesTest {
     public void setUp() throws Exception {
         tv = new FireTvStub(temp.newFolder("lib"));
         Files.write(new File(tv.device, "running").toPath(), "org.xbmc.kodi\ncom.svox.pico\ncom.netflix.ninja\n".getBytes());
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("show_conditions", false).putBoolean("use_dark_theme", false).putBoolean("check_rc", true)
-                .putString("text_firetv_ip", "127.0.0.1").putBoolean("autoconnect", true).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        FireTvStub.waitFor(() -> DeviceUtils.connected);
+        FireTvStub.settings().putBoolean("check_rc", true).commit();
+        activity = FireTvStub.launchConnected();
     }
 
     private void show(int navId) {
-        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(navId));
-        FireTvStub.waitFor(() -> true);
+        FireTvStub.show(activity, navId);
         ShadowToast.reset();
     }
 

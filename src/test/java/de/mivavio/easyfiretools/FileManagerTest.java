@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -13,9 +12,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -23,9 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,13 +37,8 @@ public class FileManagerTest {
     @Before
     public void setUp() throws Exception {
         tv = new FireTvStub(temp.newFolder("lib"));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("show_conditions", false).putBoolean("use_dark_theme", false)
-                .putString("text_firetv_ip", "127.0.0.1").putBoolean("autoconnect", true).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        FireTvStub.waitFor(() -> DeviceUtils.connected);
-        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_filemanager));
-        FireTvStub.waitFor(() -> activity.findViewById(R.id.tab_filemanager) != null);
+        activity = FireTvStub.launchConnected();
+        FireTvStub.show(activity, R.id.nav_filemanager);
         ShadowToast.reset();
     }
 

@@ -1,8 +1,14 @@
 package de.mivavio.easyfiretools;
 
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.preference.PreferenceManager;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -39,6 +45,27 @@ class FireTvStub {
         DeviceUtils.saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         DeviceUtils.saveDir.mkdirs();
         AdbCommands.serial = "";
+    }
+
+    /** The app's settings for a test: conditions agreed, light theme, this stand-in's address. */
+    static SharedPreferences.Editor settings() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("show_conditions", false).putBoolean("use_dark_theme", false)
+                .putString("text_firetv_ip", "127.0.0.1");
+    }
+
+    /** Starts the app as the launcher would and waits until it has connected by itself. */
+    static MainActivity launchConnected() {
+        settings().putBoolean("autoconnect", true).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> DeviceUtils.connected);
+        return activity;
+    }
+
+    /** Opens a page from the drawer. */
+    static void show(MainActivity activity, int navId) {
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(navId));
+        waitFor(() -> true);
     }
 
     /** The device's file for device path p. */

@@ -54,11 +54,7 @@ public class MainActivityTest {
     }
 
     private MainActivity launchConnected() throws Exception {
-        prefs.edit().putBoolean("show_conditions", false).putBoolean("use_dark_theme", false)
-                .putString("text_firetv_ip", "127.0.0.1").putBoolean("autoconnect", true).commit();
-        MainActivity activity = launch();
-        FireTvStub.waitFor(() -> DeviceUtils.connected);
-        return activity;
+        return FireTvStub.launchConnected();
     }
 
     private static Menu drawerMenu(MainActivity activity) {
@@ -140,7 +136,7 @@ public class MainActivityTest {
 
     @Test
     public void remoteControlPageFollowsTheSetting() throws Exception {
-        prefs.edit().putBoolean("show_conditions", false).putBoolean("use_dark_theme", false).commit();
+        FireTvStub.settings().commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         assertFalse(drawerMenu(activity).findItem(R.id.nav_remotecontrol).isVisible());

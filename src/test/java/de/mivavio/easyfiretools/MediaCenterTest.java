@@ -17,7 +17,6 @@ import android.widget.Spinner;
 
 import androidx.preference.PreferenceManager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -26,7 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,8 +52,6 @@ public class MediaCenterTest {
     public void setUp() throws Exception {
         tv = new FireTvStub(temp.newFolder("lib"));
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putBoolean("show_conditions", false).putBoolean("use_dark_theme", false)
-                .putString("text_firetv_ip", "127.0.0.1").putBoolean("autoconnect", true).commit();
     }
 
     @After
@@ -68,11 +64,9 @@ public class MediaCenterTest {
     }
 
     private void open(boolean networkGoesDown) {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        FireTvStub.waitFor(() -> DeviceUtils.connected);
+        activity = FireTvStub.launchConnected();
         if (networkGoesDown) noNetwork();
-        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_mediacenter));
-        FireTvStub.waitFor(() -> activity.findViewById(R.id.layout_mc_file_actions) != null);
+        FireTvStub.show(activity, R.id.nav_mediacenter);
         page = (MediaCenterFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 

@@ -48,8 +48,7 @@ public class ScanTest {
     public void setUp() throws Exception {
         new FireTvStub(temp.newFolder("lib"));
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putBoolean("show_conditions", false).putBoolean("use_dark_theme", false)
-                .putBoolean("check_fast_scan", false).putString("text_firetv_ip", "127.0.0.1").commit();
+        FireTvStub.settings().putBoolean("check_fast_scan", false).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FireTvStub.waitFor(() -> true);
     }

@@ -15,8 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
-
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -24,7 +22,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,11 +44,8 @@ public class SideloadTest {
         apk = FireTvStub.makeApk(temp.newFolder("apk"), "com.example.tool", "2.1");
         addApp("com.example.tool", "alpha Tool", apk, 0);
         addApp("com.example.system", "AAA System", apk, ApplicationInfo.FLAG_SYSTEM);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("show_conditions", false).putBoolean("use_dark_theme", false)
-                .putString("text_firetv_ip", "127.0.0.1").putBoolean("autoconnect", true).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        FireTvStub.waitFor(() -> DeviceUtils.connected && appList().getCount() > 0);
+        activity = FireTvStub.launchConnected();
+        FireTvStub.waitFor(() -> appList().getCount() > 0);
         ShadowToast.reset();
     }
 
