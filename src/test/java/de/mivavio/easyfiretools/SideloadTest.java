@@ -42,7 +42,7 @@ public class SideloadTest {
     public void setUp() throws Exception {
         tv = new FireTvStub(temp.newFolder("lib"));
         apk = FireTvStub.makeApk(temp.newFolder("apk"), "com.example.tool", "2.1");
-        addApp("com.example.tool", "alpha Tool", apk, 0);
+        addApp("com.example.tool", "aardvark Tool", apk, 0);
         addApp("com.example.system", "AAA System", apk, ApplicationInfo.FLAG_SYSTEM);
         activity = FireTvStub.launchConnected();
         FireTvStub.waitFor(() -> appList().getCount() > 0);
@@ -81,7 +81,7 @@ public class SideloadTest {
     @Test
     public void installedAppIsListedAndInstalledOnTheDevice() throws Exception {
         ListEntry first = (ListEntry) appList().getItemAtPosition(0);
-        assertEquals("alpha Tool", first.getTitle());
+        assertEquals("aardvark Tool", first.getTitle());
         assertEquals("com.example.tool", first.getSubtext());
         assertEquals(DeviceUtils.formatSize(apk.length()), first.getSizeText());
         assertNotNull(first.getIcon());
