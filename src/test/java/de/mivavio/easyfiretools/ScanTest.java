@@ -63,8 +63,8 @@ public class ScanTest {
         fireTv.bind(new InetSocketAddress("127.0.0.7", 5555));
         ShadowAlertDialog.reset();
         new DeviceScanTask(activity).execute("127.0.0.");
-        FireTvStub.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() != null);
+        FireTvStub.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(R.string.dlg_scan_result)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         return (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
     }
 
