@@ -93,8 +93,7 @@ public class ConnectionTest {
         assertTrue(new File(tv.device, "unauthorized").createNewFile());
         connectAndWaitForToast();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FireTvStub.waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(activity.getString(R.string.msg_auth_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.msg_auth_failed), FireTvStub.waitForToast());
         assertFalse(DeviceUtils.connected);
     }
 

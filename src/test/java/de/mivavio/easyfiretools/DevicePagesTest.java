@@ -49,8 +49,7 @@ public class DevicePagesTest {
         if (confirm) {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        FireTvStub.waitFor(() -> ShadowToast.getLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
+        return FireTvStub.waitForToast();
     }
 
     private String titles(ListView list) {
@@ -95,8 +94,7 @@ public class DevicePagesTest {
         FireTvStub.waitFor(() -> tv.fs("/eft_video.mp4").exists());
         ShadowToast.reset();
         ShadowAlertDialog.getLatestAlertDialog().cancel();
-        FireTvStub.waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(activity.getString(R.string.msg_mediatransfer_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.msg_mediatransfer_success), FireTvStub.waitForToast());
         File video = newest(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "EasyFireTools"));
         assertTrue(video.getName().matches("firetv_.*\\.mp4"));
         FireTvStub.waitFor(() -> !tv.fs("/eft_video.mp4").exists());

@@ -67,8 +67,7 @@ public class FileManagerTest {
     private static String acceptAndWaitForToast() {
         ShadowToast.reset();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FireTvStub.waitFor(() -> ShadowToast.getLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
+        return FireTvStub.waitForToast();
     }
 
     /** Long-presses a row and picks the menu entry with the given title. */
@@ -152,8 +151,7 @@ public class FileManagerTest {
     public void missingRemoteFolderSaysSo() {
         ((Spinner) activity.findViewById(R.id.spinner_fm_remote_folder)).setSelection(6);
         tab(1);
-        FireTvStub.waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(activity.getString(R.string.msg_no_folder), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.msg_no_folder), FireTvStub.waitForToast());
     }
 
     @Test

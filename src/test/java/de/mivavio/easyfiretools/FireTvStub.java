@@ -10,6 +10,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -96,6 +97,12 @@ class FireTvStub {
     static void run(String... command) throws Exception {
         Process p = new ProcessBuilder(command).inheritIO().start();
         assertTrue(String.join(" ", command), p.waitFor() == 0);
+    }
+
+    /** Waits for the toast that an action ends in and returns its text. */
+    static String waitForToast() {
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Idles the main looper until the condition holds, as results of AsyncTasks arrive there. */

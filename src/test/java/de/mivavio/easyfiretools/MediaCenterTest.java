@@ -73,12 +73,7 @@ public class MediaCenterTest {
     private String click(int id) {
         ShadowToast.reset();
         activity.findViewById(id).performClick();
-        return waitForToast();
-    }
-
-    private static String waitForToast() {
-        FireTvStub.waitFor(() -> ShadowToast.getLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
+        return FireTvStub.waitForToast();
     }
 
     private static void accept() {
@@ -156,13 +151,13 @@ public class MediaCenterTest {
         serve("/missing.apk", 404, new byte[0]);
         File cached = new File(activity.getCacheDir(), "kodi.apk");
         new DownloadTask(activity, new ProgressDialog(activity), "kodi.apk").execute(url("/kodi.apk"));
-        assertEquals(activity.getString(R.string.msg_download_success), waitForToast());
+        assertEquals(activity.getString(R.string.msg_download_success), FireTvStub.waitForToast());
         assertEquals(10000, cached.length());
 
         ShadowToast.reset();
         assertTrue(cached.delete());
         new DownloadTask(activity, new ProgressDialog(activity), "kodi.apk").execute(url("/missing.apk"));
-        assertEquals(activity.getString(R.string.msg_download_failed), waitForToast());
+        assertEquals(activity.getString(R.string.msg_download_failed), FireTvStub.waitForToast());
         assertFalse(cached.exists());
     }
 
@@ -191,7 +186,7 @@ public class MediaCenterTest {
         ((EditText) activity.findViewById(R.id.input_memorysize)).setText("50");
         activity.findViewById(R.id.button_write_advanced).performClick();
         accept();
-        assertEquals(activity.getString(R.string.msg_edit_settings_ok), waitForToast());
+        assertEquals(activity.getString(R.string.msg_edit_settings_ok), FireTvStub.waitForToast());
         String written = deviceFile(KODI + "/userdata/advancedsettings.xml");
         assertTrue(written, written.matches("(?s).*<cache>\\s*<memorysize>52428800</memorysize>\\s*<buffermode>1</buffermode>\\s*<readfactor>4</readfactor>.*"));
         assertEquals(1, written.split("<memorysize>").length - 1);
@@ -199,7 +194,7 @@ public class MediaCenterTest {
         ((EditText) activity.findViewById(R.id.input_curltimeout)).setText("");
         activity.findViewById(R.id.button_write_advanced).performClick();
         accept();
-        assertEquals(activity.getString(R.string.msg_missing_fields), waitForToast());
+        assertEquals(activity.getString(R.string.msg_missing_fields), FireTvStub.waitForToast());
     }
 
     @Test
@@ -245,11 +240,11 @@ public class MediaCenterTest {
         File backups = new File(DeviceUtils.browseDir, "eftBackup");
         ShadowStatFs.registerStats(backups, 1000, 1000, 1000);
         nameBackup("");
-        assertEquals(activity.getString(R.string.msg_backup_invalid_name), waitForToast());
+        assertEquals(activity.getString(R.string.msg_backup_invalid_name), FireTvStub.waitForToast());
 
         nameBackup("my backup");
         accept();
-        assertEquals(activity.getString(R.string.msg_success), waitForToast());
+        assertEquals(activity.getString(R.string.msg_success), FireTvStub.waitForToast());
         File backup = new File(backups, "my+backup");
         assertTrue(new File(backup, "userdata/advancedsettings.xml").exists());
         Spinner list = activity.findViewById(R.id.spinner_backup);
@@ -257,21 +252,21 @@ public class MediaCenterTest {
         assertEquals("my backup", ((BackupItem) list.getItemAtPosition(0)).getName());
 
         nameBackup("my backup");
-        assertEquals(activity.getString(R.string.msg_backup_name_exists), waitForToast());
+        assertEquals(activity.getString(R.string.msg_backup_name_exists), FireTvStub.waitForToast());
         ShadowStatFs.registerStats(backups, 1000, 0, 0);
         nameBackup("second");
-        assertTrue(waitForToast().startsWith("Not enough space"));
+        assertTrue(FireTvStub.waitForToast().startsWith("Not enough space"));
 
         Files.write(new File(backup, "restored.txt").toPath(), "from the backup".getBytes());
         activity.findViewById(R.id.button_restore).performClick();
         accept();
-        assertEquals(activity.getString(R.string.msg_success), waitForToast());
+        assertEquals(activity.getString(R.string.msg_success), FireTvStub.waitForToast());
         FireTvStub.waitFor(() -> !tv.fs(KODI + ".old").exists());
         assertEquals("from the backup", deviceFile(KODI + "/restored.txt"));
 
         activity.findViewById(R.id.button_delete_backup).performClick();
         accept();
-        assertEquals(activity.getString(R.string.msg_success), waitForToast());
+        assertEquals(activity.getString(R.string.msg_success), FireTvStub.waitForToast());
         assertFalse(backup.exists());
         FireTvStub.waitFor(() -> list.getCount() == 0);
     }

@@ -114,8 +114,7 @@ public class ScanTest {
     public void nothingFoundSaysSo() throws Exception {
         ShadowToast.reset();
         new DeviceScanTask(activity).execute("127.0.0.");
-        FireTvStub.waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(activity.getString(R.string.msg_scan_nothing_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.msg_scan_nothing_found), FireTvStub.waitForToast());
     }
 
     @Test

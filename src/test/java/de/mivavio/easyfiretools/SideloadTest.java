@@ -130,16 +130,14 @@ public class SideloadTest {
         Files.write(text.toPath(), "not an apk".getBytes());
         activity.findViewById(R.id.button_select_apk).performClick();
         PickedFiles.answer(activity, text);
-        FireTvStub.waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(activity.getString(R.string.error_get_apk_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.error_get_apk_info), FireTvStub.waitForToast());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_custom_apk_file).getVisibility());
     }
 
     private String toastOf(android.os.AsyncTask<String[], ?, ?> task, String apkPath) {
         ShadowToast.reset();
         task.execute(AdbCommands.install(apkPath));
-        FireTvStub.waitFor(() -> ShadowToast.getLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
+        return FireTvStub.waitForToast();
     }
 
     @Test
