@@ -398,6 +398,9 @@ public class MainActivity extends AppCompatActivity
             // The check compares titles, so the sideload title must differ from every other page
             // title.
             transaction.addToBackStack(Integer.toString(selectedFragment.getId()));
+        } else {
+            // Drop the pages above it, so that no later pop adds the sideload page a second time.
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         transaction.replace(R.id.content_frame, selectedFragment).commit();
 

@@ -126,6 +126,15 @@ public class MainActivityTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SideloadFragment);
         assertTrue(DeviceUtils.connected);
 
+        // Back to the sideload page through the drawer leaves no page below it to pop.
+        for (int item : new int[]{R.id.nav_mediacenter, R.id.nav_sideload}) {
+            drawer.openDrawer(GravityCompat.START, false);
+            activity.onNavigationItemSelected(drawerMenu(activity).findItem(item));
+            drawer.closeDrawer(GravityCompat.START, false);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SideloadFragment);
+
         CharSequence lastToast = ShadowToast.getTextOfLatestToast();
         activity.getOnBackPressedDispatcher().onBackPressed();
         FireTvStub.waitFor(() -> tv.read("connected").isEmpty());
