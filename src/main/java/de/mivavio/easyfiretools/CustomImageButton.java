@@ -9,6 +9,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
+import java.util.Objects;
+
 /**
  * Derived class with some additional functions for button
  * which has only icon, but no text
@@ -31,7 +33,8 @@ public class CustomImageButton extends androidx.appcompat.widget.AppCompatImageB
 
     // Get description and make Toast
     private boolean showDescriptionToast(View v) {
-        String cdesc = getContentDescription().toString();
+        // A button without a description gets an empty text.
+        String cdesc = Objects.toString(getContentDescription(), "");
         // From Android O on, or with an empty description, false is returned and the long click is
         // left unconsumed.
         if (!TextUtils.isEmpty(cdesc) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {

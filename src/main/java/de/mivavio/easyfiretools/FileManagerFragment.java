@@ -540,7 +540,9 @@ public class FileManagerFragment extends Fragment {
         }
         // if only one entry is a symbolic link to a folder, reload the linked folder
         if (folderList.size() == 2 && symlink) {
-            loadRemoteFolder(folderList.get(1).getFolder());
+            // The linked folder becomes the one navigated to, so later actions build on it.
+            remoteFolder = folderList.get(1).getFolder();
+            loadRemoteFolder(remoteFolder);
             return;
         }
         // display result

@@ -40,21 +40,20 @@ public class FireTvHistoryPreference extends DialogPreference {
             BufferedReader br = new BufferedReader(fr);
             String in;
             int counter = 0;
-            // Only the first 9 other lines are kept. readLine runs before the counter test, so the
-            // line that stops the loop is read and dropped.
-            while ((in = br.readLine())!=null && counter < 9) {
-                ++counter;
+            // Only the first 9 other lines are kept. Every line is read, so the name is found
+            // wherever it stands.
+            while ((in = br.readLine())!=null) {
                 String[] parts = in.split(";");
                 if(parts[0].equals(name)) {
                     changed = true;
                     if(remove)
                         continue;
                     sb.append(name).append(";").append(value).append("\n");
-                    // The updated line does not use up one of the 9 slots, but a removed line
-                    // does.
-                    --counter;
+                    // Neither the updated nor a removed line uses up one of the 9 slots.
                     continue;
                 }
+                if(++counter > 9)
+                    continue;
                 // split drops trailing empty strings, so "name;" yields one part and is written
                 // back with an empty value.
                 if(parts.length <= 1) {

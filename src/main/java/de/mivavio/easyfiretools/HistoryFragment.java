@@ -36,6 +36,7 @@ public class HistoryFragment extends PreferenceDialogFragmentCompat {
 
             // An empty file gives an empty list.
             if (!br.ready()) {
+                br.close();
                 return list;
             }
 

@@ -40,9 +40,9 @@ public class HistoryPreference extends DialogPreference {
             BufferedReader bufferedReader = new BufferedReader(fileReader);
             String[] lineParts;
             int linesCount = 0;
-            // Limit to last ten entries
-            while (((line = bufferedReader.readLine()) != null) && (linesCount < 9)) {
-                linesCount++;
+            // Limit to last ten entries: the key's own line, replaced or removed, takes none of the
+            // nine places of the others. Every line is read, so the key is found wherever it stands.
+            while ((line = bufferedReader.readLine()) != null) {
                 lineParts = line.split(";");
                 // When key can be found, replace existing lines
                 if (lineParts[0].equals(key)) {
@@ -51,11 +51,9 @@ public class HistoryPreference extends DialogPreference {
                         result.append(";");
                         result.append(description);
                         result.append("\n");
-                        // A replaced line doesn't count toward the limit, but a removed one does.
-                        linesCount--;
                         added = true;
                     }
-                } else {
+                } else if (linesCount++ < 9) {
                     // "a;" splits to just ["a"] because split drops trailing empty strings, so it
                     // is written back as "a;". Any column past the second is dropped.
                     if (lineParts.length <= 1) {

@@ -171,9 +171,18 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Each fragment is created once per activity instance, and later navigation reuses the same
-     * objects.
+     * objects. After a recreate the restored pages are taken, so that state changes reach the one
+     * shown.
      */
     private void initFragments() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SideloadFragment) sideloadFragment = (SideloadFragment) fragment;
+            if (fragment instanceof MediaCenterFragment) mediaCenterFragment = (MediaCenterFragment) fragment;
+            if (fragment instanceof FileManagerFragment) fileManagerFragment = (FileManagerFragment) fragment;
+            if (fragment instanceof TaskManagerFragment) taskManagerFragment = (TaskManagerFragment) fragment;
+            if (fragment instanceof SystemInfoFragment) systemInfoFragment = (SystemInfoFragment) fragment;
+            if (fragment instanceof RemoteControlFragment) remoteControlFragment = (RemoteControlFragment) fragment;
+        }
         if (sideloadFragment == null) sideloadFragment = SideloadFragment.newInstance();
         if (mediaCenterFragment == null) mediaCenterFragment = MediaCenterFragment.newInstance();
         if (fileManagerFragment == null) fileManagerFragment = FileManagerFragment.newInstance();

@@ -60,7 +60,7 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
         } else if (id == R.id.button_rc_vol_down) {
             buttonCode = "VOLUME_DOWN";
         } else if (id == R.id.button_rc_mute) {
-            buttonCode = "MUTE";
+            buttonCode = "VOLUME_MUTE";
         } else if (id == R.id.button_rc_standby) {
             // Standby first queries the sleep state. CommandTask with TOGGLE_STANDBY then sends
             // WAKEUP or SLEEP depending on the output.

@@ -195,12 +195,12 @@ public class SettingsActivity extends AppCompatActivity {
 
             CharSequence title = preference.getTitle();
             // Handlers are chosen by comparing the title with string resources, not by key.
-            if (title == getString(R.string.pref_active_ip))
+            if (TextUtils.equals(title, getString(R.string.pref_active_ip)))
                 onIpPreferenceChanged(preference);
-            if (title == getString(R.string.pref_description))
+            if (TextUtils.equals(title, getString(R.string.pref_description)))
                 onDescriptionPreferenceChanged(sharedPreferences, preference);
 
-            if (title == getString(R.string.pref_history)) {
+            if (TextUtils.equals(title, getString(R.string.pref_history))) {
                 // Get selected item and read new values from the selected item
                 FireTvDevice firetv = ((HistoryPreference) preference).getEntry();
                 if (firetv == null) return;
@@ -219,7 +219,7 @@ public class SettingsActivity extends AppCompatActivity {
                 updatingPreferences = false;
             }
 
-            if (title == getString(R.string.pref_use_dark_theme)) {
+            if (TextUtils.equals(title, getString(R.string.pref_use_dark_theme))) {
                 // Change theme and recreate all activities and fragments
                 if (DeviceUtils.themeResId == R.style.AppTheme) {
                     DeviceUtils.themeResId = R.style.AppThemeDark;

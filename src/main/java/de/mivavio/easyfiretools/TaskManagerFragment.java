@@ -280,8 +280,10 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
     void showTaskList(List<String> list) {
         List<ListEntry> tasks = new ArrayList<>();
 
-        // A null list means the command failed; the message also clears the shown list.
+        // A null list means the command failed; the message also clears the shown list, and a
+        // pending stop-all is dropped so that no later refresh stops every task unasked.
         if (list == null) {
+            stopAllPending = false;
             showMessage(R.string.msg_task_error);
             return;
         }

@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +32,7 @@ public class ConnectionTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
     private FireTvStub tv;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -43,7 +45,8 @@ public class ConnectionTest {
         if (ip == null) editor.remove("text_firetv_ip");
         else editor.putString("text_firetv_ip", ip);
         editor.commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         FireTvStub.waitFor(() -> true);
     }
 
@@ -118,6 +121,9 @@ public class ConnectionTest {
     public void connectAndDisconnectFromTheMenu() throws Exception {
         launch("127.0.0.1", false);
         FireTvStub.show(activity, R.id.nav_mediacenter);
+        // A recreated window (rotation, theme) shows its restored page, which the connection reaches.
+        activity = controller.recreate().get();
+        FireTvStub.waitFor(() -> true);
 
         menu().performIdentifierAction(R.id.action_connect, 0);
         FireTvStub.waitFor(() -> DeviceUtils.connected);

@@ -159,10 +159,11 @@ public class DevicePagesTest {
         show(R.id.nav_remotecontrol);
         activity.findViewById(R.id.button_rc_up).performClick();
         activity.findViewById(R.id.button_rc_play).performLongClick();
+        activity.findViewById(R.id.button_rc_mute).performClick();
         activity.findViewById(R.id.button_rc_standby).performClick();
         activity.findViewById(R.id.button_rc_kodi).performClick();
         FireTvStub.waitFor(() -> tv.read("activities").contains("org.xbmc.kodi/.Splash") && tv.read("keys").contains("SLEEP"));
-        assertEquals("DPAD_UP\n--longpress MEDIA_PLAY_PAUSE\nSLEEP\n", tv.read("keys"));
+        assertEquals("DPAD_UP\n--longpress MEDIA_PLAY_PAUSE\nVOLUME_MUTE\nSLEEP\n", tv.read("keys"));
         assertEquals("Asleep\n", tv.read("sleep"));
     }
 }

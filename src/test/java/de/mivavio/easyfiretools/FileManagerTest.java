@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {
@@ -145,6 +146,19 @@ public class FileManagerTest {
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         waitForTitles(remote, "..", "Android", "Download", "Movies", "Music", "Pictures");
+    }
+
+    @Test
+    public void folderHoldingOnlyALinkOpensItsTargetAndActsThere() throws Exception {
+        Files.createSymbolicLink(tv.fs("/Movies/latest").toPath(), Paths.get("/storage/emulated/0/Download"));
+        ListView remote = list(R.id.lst_fm_download);
+        tab(1);
+        waitForTitles(remote, "..", "Android", "Download", "Movies", "Music", "Pictures");
+        shadowOf(remote).performItemClick(3);
+        waitForTitles(remote, "..", "readme.txt");
+        menu(remote, 1, R.string.dlg_title_download);
+        assertEquals(activity.getString(R.string.msg_success), acceptAndWaitForToast());
+        assertTrue(new File(DeviceUtils.saveDir, "readme.txt").exists());
     }
 
     @Test

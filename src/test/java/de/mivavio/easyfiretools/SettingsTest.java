@@ -87,6 +87,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void fullHistoryKeepsItsOtherLinesWhenOneIsUpdatedOrRemoved() throws Exception {
+        StringBuilder others = new StringBuilder();
+        for (int i = 2; i <= 10; i++) others.append("127.0.0.").append(i).append(";\n");
+        writeHistory(others + "127.0.0.1;\n");
+        pref("text_firetv_name").setText("Bedroom");
+        assertEquals(others + "127.0.0.1;Bedroom\n", history());
+
+        ((HistoryPreference) fragment.findPreference("list_firetv_history")).saveEntry("127.0.0.2", "", true);
+        assertEquals(others.substring("127.0.0.2;\n".length()) + "127.0.0.1;Bedroom\n", history());
+    }
+
+    @Test
     public void historyDialogAppliesAPickAndRemovesAfterConfirming() throws Exception {
         writeHistory("127.0.0.4;Kitchen\n127.0.0.5;Office\n");
         HistoryPreference history = fragment.findPreference("list_firetv_history");
