@@ -90,13 +90,13 @@ class AdbConnectTask extends AsyncTask<String, Void, String> {
             return defaultIp;
         }
         try {
-            // Restarts the adb server. The sleeps give each command time to take effect, and
-            // failures here are ignored so the connect attempt still runs.
-            new ProcessBuilder().command(AdbCommands.killServer()).start();
+            // Restarts the adb server. Each command is waited for and released, the sleeps give it
+            // time to take effect, and failures here are ignored so the connect attempt still runs.
+            DeviceUtils.runCommand(AdbCommands.killServer());
             Thread.sleep(600);
 
             //Start ADB server
-            new ProcessBuilder().command(AdbCommands.startServer()).start();
+            DeviceUtils.runCommand(AdbCommands.startServer());
             Thread.sleep(900);
         } catch (Exception ex) {
             // do nothing
@@ -158,7 +158,7 @@ class AdbConnectTask extends AsyncTask<String, Void, String> {
             if (shellOutput.toString().contains("unauthorized")) {
                 return unauthorizedResult;
             } else if (shellOutput.toString().contains("error")) {
-                new ProcessBuilder().command(AdbCommands.disconnect()).start();
+                DeviceUtils.runCommand(AdbCommands.disconnect());
                 errorMessage = shellOutput.toString().replace("error: ", "");
                 return deviceErrorResult;
             }

@@ -42,9 +42,9 @@ class AdbTransferTask extends AsyncTask<String[], Integer, String> {
     AdbTransferTask(Context context, ProgressDialog dialog, long fileSize) {
         contextRef = new WeakReference<>(context);
         progressDialog = dialog;
-        // The cast applies to fileSize before dividing, and integer division drops the remainder.
-        // For example, 5,242,880 bytes gives 5120 KB.
-        maxKb = (int) fileSize / 1024;
+        // Integer division drops the remainder before the cast. For example, 5,242,880 bytes gives
+        // 5120 KB.
+        maxKb = (int) (fileSize / 1024);
     }
 
     /**
@@ -147,7 +147,7 @@ class AdbTransferTask extends AsyncTask<String[], Integer, String> {
     protected String doInBackground(String[]... commands) {
         String lastError = "";
 
-        int lastBytes = 0;
+        long lastBytes = 0;
         try {
             // Merging stderr is required so that adb error text reaches translateError through the
             // same reader.
@@ -185,7 +185,7 @@ class AdbTransferTask extends AsyncTask<String[], Integer, String> {
                     if (maxKb > 0 && lastBytes > 0) {
                         // lastPercent holds transferred KB, not percent. onProgressUpdate compares
                         // it against maxKb.
-                        lastPercent = lastBytes / 1024;
+                        lastPercent = (int) (lastBytes / 1024);
                         publishProgress(lastPercent * 100 / maxKb);
                     }
                 }
@@ -365,13 +365,16 @@ class AdbTransferTask extends AsyncTask<String[], Integer, String> {
     protected void onCancelled() {
         super.onCancelled();
 
-        // perform action only for backup tasks
+        // perform action only for backup tasks; a custom APK is cleaned up as after an install
         switch (mode) {
             case BACKUP:
             case RESTORE:
                 BackupUtils.performAction(backupFragment, mode, backupState);
                 break;
             case CUSTOM_APK:
+                FileUtils.deleteFile(apkPath);
+                customApkFragment.clearCustomApkView();
+                break;
             case PUSH:
             case INSTALL:
                 // no further action needed

@@ -82,6 +82,7 @@ class ApkLoadTask extends AsyncTask<String, Integer, List<ListEntry>> {
 
         byte[] buffer = new byte[1024];
         OutputStream fos = null;
+        InputStream zipStream = null;
         try {
             // Checked before creating or clearing the directory, so a rejected name leaves the
             // cache untouched.
@@ -99,8 +100,10 @@ class ApkLoadTask extends AsyncTask<String, Integer, List<ListEntry>> {
             FileUtils.clearDirectory(fileDir);
 
             fos = new FileOutputStream(destPath);
+            // Known before the copy, so a cancel during it removes the partial file.
+            apkPath = destPath.getAbsolutePath();
 
-            InputStream zipStream = resolver.openInputStream(apkUri);
+            zipStream = resolver.openInputStream(apkUri);
             if (zipStream == null) {
                 // not readable
                 return null;
@@ -127,8 +130,6 @@ class ApkLoadTask extends AsyncTask<String, Integer, List<ListEntry>> {
             }
 
             try {
-                apkPath = destPath.getAbsolutePath();
-
                 // A null result means the file is not a readable package archive.
                 PackageInfo pInfo = pm.getPackageArchiveInfo(apkPath, 0);
                 if (pInfo == null) return null;
@@ -139,7 +140,7 @@ class ApkLoadTask extends AsyncTask<String, Integer, List<ListEntry>> {
                 app.sourceDir = apkPath;
                 app.publicSourceDir = apkPath;
 
-                String appName = (String) app.loadLabel(pm);
+                String appName = app.loadLabel(pm).toString();
 
                 ListEntry entry = new ListEntry();
                 entry.setTitle(appName);
@@ -161,6 +162,13 @@ class ApkLoadTask extends AsyncTask<String, Integer, List<ListEntry>> {
             if (fos != null) {
                 try {
                     fos.close();
+                } catch (IOException e2) {
+                    // nothing to do here
+                }
+            }
+            if (zipStream != null) {
+                try {
+                    zipStream.close();
                 } catch (IOException e2) {
                     // nothing to do here
                 }

@@ -59,6 +59,7 @@ class CacheFileTask extends AsyncTask<String, Integer, ListEntry> {
         // A child path with a leading slash is still resolved under the cache directory.
         File cacheDir = new File(context.getCacheDir(), "/upload");
         OutputStream out = null;
+        InputStream in = null;
         ContentResolver contentResolver = context.getApplicationContext().getContentResolver();
 
         String displayName = FileUtils.getDisplayName(uri, contentResolver);
@@ -90,11 +91,13 @@ class CacheFileTask extends AsyncTask<String, Integer, ListEntry> {
             FileUtils.clearDirectory(cacheDir);
 
             out = new FileOutputStream(toUpload);
+            // Known before the copy, so onCancelled can remove a partial file.
+            cachedPath = toUpload.getAbsolutePath();
 
-            InputStream in = contentResolver.openInputStream(uri);
+            in = contentResolver.openInputStream(uri);
             if (in != null) {
                 while ((count = in.read(buffer)) != -1) {
-                    // A cancel leaves a partial file behind, and null is returned below.
+                    // A cancel stops the copy, and null is returned below.
                     if (this.isCancelled()) {
                         break;
                     }
@@ -120,13 +123,18 @@ class CacheFileTask extends AsyncTask<String, Integer, ListEntry> {
                 }
             } catch (IOException ignore) {
             }
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException ignore) {
+            }
         }
 
         ListEntry entry = new ListEntry();
 
         // A failure while filling in metadata still returns the entry with the fields set so far.
         try {
-            cachedPath = toUpload.getAbsolutePath();
             entry.setTitle(toUpload.getName());
             entry.setName(cachedPath);
             entry.setSizeText(DeviceUtils.formatSize(toUpload.length()));

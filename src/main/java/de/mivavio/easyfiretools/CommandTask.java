@@ -73,7 +73,8 @@ class CommandTask extends AsyncTask<String[], Integer, List<String>> {
     protected void onPostExecute(List<String> lines) {
         super.onPostExecute(lines);
 
-        if (action == RemoteAction.TOGGLE_STANDBY) {
+        // A sleep state that could not be read toggles nothing.
+        if (action == RemoteAction.TOGGLE_STANDBY && lines != null) {
             //noinspection SpellCheckingInspection
             String sleepCommand = (!lines.isEmpty() && !lines.get(0).equals("0")) ? "WAKEUP" : "SLEEP";
             new CommandTask().execute(AdbCommands.sendKeyEvent(sleepCommand));

@@ -97,11 +97,11 @@ class DeviceDiscovery {
     }
 
     String parseLocation(DatagramPacket packet) {
-        // The whole datagram is lowercased so the header matches in any case. The returned
-        // location is lowercased too, and "" means no location header.
-        String data = new String(packet.getData(), 0, packet.getLength()).toLowerCase();
+        // The header matches in any case, and the location keeps its own case, since URL paths are
+        // case-sensitive. "" means no location header.
+        String data = new String(packet.getData(), 0, packet.getLength());
         Pattern pattern = Pattern.compile("location:\\s*(.*)$",
-                Pattern.MULTILINE);
+                Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(data);
         if (matcher.find()) {
             return matcher.group(1);

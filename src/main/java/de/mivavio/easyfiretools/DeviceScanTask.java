@@ -40,7 +40,7 @@ class DeviceScanTask extends AsyncTask<String, Integer, Void> {
     private int count = 0;
     private String baseAddress;
     private DatagramSocket socket = null;
-    private Boolean running = false;
+    private volatile Boolean running = false;
     private String errorMessage = null;
 
     DeviceScanTask(Context context) {
@@ -138,7 +138,12 @@ class DeviceScanTask extends AsyncTask<String, Integer, Void> {
                             continue;
                         }
 
-                        addDevice(address, deviceName);
+                        // A device found after the search ended is dropped, so the list no longer
+                        // changes once it is sorted and shown.
+                        synchronized (DeviceScanTask.this) {
+                            if (!running) break;
+                            addDevice(address, deviceName);
+                        }
                         foundIPs.add(address);
 
                         // No value is passed. In fast mode onProgressUpdate only reads count.
@@ -275,11 +280,13 @@ class DeviceScanTask extends AsyncTask<String, Integer, Void> {
             }
             // Clearing running also makes the listener stop, and the closed socket makes a pending
             // receive throw.
-            this.running = false;
+            synchronized (this) {
+                this.running = false;
+            }
         }
 
         DeviceDiscovery discovery = new DeviceDiscovery();
-        // Sorting happens once, after listening has ended.
+        // Sorting happens once, after listening has ended and no device is added any more.
         discovery.sortDevices(this.devices);
     }
 

@@ -74,12 +74,16 @@ class DeviceUtils {
 
         Process o_process = null;
         try {
-            // Stderr is merged into stdout; the output and the exit code are ignored, and any
-            // failure is swallowed.
+            // Stderr is merged into stdout. The output is read to its end, so the command can't
+            // block on a full pipe, and then ignored like the exit code; any failure is swallowed.
             o_process = new ProcessBuilder()
                     .command(arg_arr)
                     .redirectErrorStream(true)
                     .start();
+            BufferedReader stdInput = new BufferedReader(new InputStreamReader(o_process.getInputStream()));
+            while (stdInput.readLine() != null) {
+                // discard
+            }
             o_process.waitFor();
         } catch (Exception e) {
             //nothing here
@@ -105,7 +109,6 @@ class DeviceUtils {
                     .command(arg_arr)
                     .redirectErrorStream(true)
                     .start();
-            o_process.waitFor();
 
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(o_process.getInputStream()));
             String s_std;
@@ -114,6 +117,7 @@ class DeviceUtils {
                 o_lines.add(s_std);
             }
             stdInput.close();
+            o_process.waitFor();
             return o_lines;
         } catch (Exception e) {
             return null;
@@ -140,7 +144,6 @@ class DeviceUtils {
                     .command(arg_arr)
                     .redirectErrorStream(true)
                     .start();
-            o_process.waitFor();
             String s_std;
             StringBuilder o_sb = new StringBuilder();
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(o_process.getInputStream()));
@@ -149,6 +152,7 @@ class DeviceUtils {
                 o_sb.append(s_std);
             }
             stdInput.close();
+            o_process.waitFor();
             return o_sb.toString();
         } catch (Exception e) {
             return "error";

@@ -89,6 +89,7 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
             if (status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String newUrlString = connection.getHeaderField("Location");
                 URL newUrl = new URL(newUrlString);
+                connection.disconnect();
                 connection = (HttpURLConnection) newUrl.openConnection();
                 connection.connect();
                 status = connection.getResponseCode();

@@ -293,6 +293,10 @@ class FileTransferTask extends AsyncTask<String[], Integer, String> {
             case RESTORE:
                 BackupUtils.performAction(dialogHelper, mode, listener);
                 break;
+            case CUSTOM_APK:
+                FileUtils.deleteFile(targetName);
+                menuHelper.clearCustomApkView();
+                break;
             default:
                 break;
 

@@ -52,6 +52,12 @@ class FileUtils {
                 } catch (IOException ignored) {
                 }
             }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -114,15 +120,16 @@ class FileUtils {
             cc = mContentResolver.query(uri, null, null, null, null);
         } catch (Exception ignored) {
         }
-        // Returns null when the query throws or yields no cursor; otherwise it returns the name
-        // from the first row.
+        // Returns null when the query throws, yields no cursor, no row or no name column; otherwise
+        // it returns the name from the first row.
         if (cc == null) {
             return null;
         }
-        int columnIndex = cc.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        cc.moveToFirst();
-        String name = cc.getString(columnIndex);
-        cc.close();
-        return name;
+        try {
+            int columnIndex = cc.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            return (columnIndex >= 0 && cc.moveToFirst()) ? cc.getString(columnIndex) : null;
+        } finally {
+            cc.close();
+        }
     }
 }

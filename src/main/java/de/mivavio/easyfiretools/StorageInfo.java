@@ -16,8 +16,9 @@ class StorageInfo {
      */
     static long directorySize(File dir) {
         long size = 0;
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("du -sk " + dir.getAbsolutePath());
+            p = Runtime.getRuntime().exec("du -sk " + dir.getAbsolutePath());
             BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
             Pattern sizePattern = Pattern.compile("(\\d+).*");
             // If `du` prints nothing, readLine yields null and matcher(null) throws, which falls
@@ -29,6 +30,11 @@ class StorageInfo {
             }
         } catch (Exception ex) {
             // fall back to summing up the directory contents
+        } finally {
+            // Also closes the process's streams.
+            if (p != null) {
+                p.destroy();
+            }
         }
         File[] listFile = dir.listFiles();
         // listFiles gives null for a non-directory or an unreadable one; treating it as empty

@@ -26,6 +26,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
@@ -111,6 +115,23 @@ public class ConnectionTest {
         Thread.sleep(3000);
         FireTvStub.waitFor(() -> true);
         assertFalse(DeviceUtils.connected);
+    }
+
+    @Test
+    public void longCommandOutputIsReadWhole() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 20000; i++) text.append("line ").append(i).append('\n');
+        File big = temp.newFile("big.txt");
+        Files.write(big.toPath(), text.toString().getBytes());
+        String[] cat = {"cat", big.getPath()};
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            worker.submit(() -> DeviceUtils.runCommand(cat)).get(20, TimeUnit.SECONDS);
+            assertEquals(20000, worker.submit(() -> DeviceUtils.runCommandLines(cat)).get(20, TimeUnit.SECONDS).size());
+            assertTrue(worker.submit(() -> DeviceUtils.runCommandOutput(cat)).get(20, TimeUnit.SECONDS).endsWith("line 19999"));
+        } finally {
+            worker.shutdownNow();
+        }
     }
 
     private Menu menu() {

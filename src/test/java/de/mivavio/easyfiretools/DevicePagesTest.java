@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The task manager, system info and remote control pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,5 +167,17 @@ public class DevicePagesTest {
         FireTvStub.waitFor(() -> tv.read("activities").contains("org.xbmc.kodi/.Splash") && tv.read("keys").contains("SLEEP"));
         assertEquals("DPAD_UP\n--longpress MEDIA_PLAY_PAUSE\nVOLUME_MUTE\nSLEEP\n", tv.read("keys"));
         assertEquals("Asleep\n", tv.read("sleep"));
+
+        // A sleep-state query that can't run toggles nothing.
+        File adb = new File(tv.dir, "lib_adb.so");
+        File off = new File(tv.dir, "adb.off");
+        assertTrue(adb.renameTo(off));
+        activity.findViewById(R.id.button_rc_standby).performClick();
+        AtomicBoolean queried = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> queried.set(true));
+        FireTvStub.waitFor(queried::get);
+        FireTvStub.waitFor(() -> true);
+        assertTrue(off.renameTo(adb));
+        assertEquals("DPAD_UP\n--longpress MEDIA_PLAY_PAUSE\nVOLUME_MUTE\nSLEEP\n", tv.read("keys"));
     }
 }

@@ -58,7 +58,7 @@ public class PickedFiles extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         File file = new File(uri.getPath());
         MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-        cursor.addRow(new Object[]{file.getName(), file.length()});
+        if (file.exists()) cursor.addRow(new Object[]{file.getName(), file.length()});
         return cursor;
     }
 

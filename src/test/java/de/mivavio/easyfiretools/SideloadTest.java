@@ -132,6 +132,12 @@ public class SideloadTest {
         PickedFiles.answer(activity, text);
         assertEquals(activity.getString(R.string.error_get_apk_info), FireTvStub.waitForToast());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_custom_apk_file).getVisibility());
+
+        // An item that the provider no longer holds gives no name to copy it to.
+        ShadowToast.reset();
+        activity.findViewById(R.id.button_select_apk).performClick();
+        PickedFiles.answer(activity, new File(temp.getRoot(), "gone.apk"));
+        assertEquals(activity.getString(R.string.error_get_apk_info), FireTvStub.waitForToast());
     }
 
     private String toastOf(android.os.AsyncTask<String[], ?, ?> task, String apkPath) {
