@@ -150,6 +150,7 @@ public class MediaCenterTest {
         serve("/kodi.apk", 200, apk);
         serve("/missing.apk", 404, new byte[0]);
         File cached = new File(activity.getCacheDir(), "kodi.apk");
+        ShadowToast.reset();
         new DownloadTask(activity, new ProgressDialog(activity), "kodi.apk").execute(url("/kodi.apk"));
         assertEquals(activity.getString(R.string.msg_download_success), FireTvStub.waitForToast());
         assertEquals(10000, cached.length());
