@@ -345,7 +345,7 @@ class DeviceScanTask extends AsyncTask<String, Integer, Void> {
     }
 
     private void onSetIpDeclined(String deviceAddress, String deviceName, DialogInterface di, int id) {
-        // Do not write IP address to preferences, therefore use verbose variant
+        // Do not write IP address to preferences, therefore use it as a temporary device
         this.applyDevice(deviceAddress, deviceName, true);
     }
 
@@ -362,18 +362,18 @@ class DeviceScanTask extends AsyncTask<String, Integer, Void> {
         dialog.cancel();
     }
 
-    private void applyDevice(String deviceAddress, String deviceName, Boolean verbose) {
+    private void applyDevice(String deviceAddress, String deviceName, Boolean temporary) {
         Context context = contextRef.get();
 
         DeviceUtils.deviceAddress = deviceAddress;
         DeviceUtils.deviceName = deviceName;
-        DeviceUtils.verbose = verbose;
+        DeviceUtils.temporaryDevice = temporary;
 
         String newDeviceLabel = DeviceUtils.getDeviceLabel();
 
-        // In verbose mode only the DeviceUtils fields change, and the preferences are left
+        // For a temporary device only the DeviceUtils fields change, and the preferences are left
         // untouched.
-        if (!verbose) {
+        if (!temporary) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("text_firetv_ip", deviceAddress)
@@ -382,10 +382,10 @@ class DeviceScanTask extends AsyncTask<String, Integer, Void> {
                     .apply();
         }
 
-        String messageId = verbose ? context.getString(R.string.msg_scan_use_temporary) : context.getString(R.string.msg_scan_use_permanent);
+        String messageId = temporary ? context.getString(R.string.msg_scan_use_temporary) : context.getString(R.string.msg_scan_use_permanent);
 
         // The temporary message shows the bare address; the permanent one shows the device label.
-        DeviceUtils.showToast(context, String.format(messageId, verbose ? deviceAddress : newDeviceLabel));
+        DeviceUtils.showToast(context, String.format(messageId, temporary ? deviceAddress : newDeviceLabel));
     }
 
     @Override

@@ -25,19 +25,19 @@ class DeviceUtils {
     final static Boolean isAndroidR = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     static int themeResId=R.style.AppTheme;
 
-    static File browseDir = downloadsDir;
-    static File saveDir = downloadsDir;
+    static File backupLocation = downloadsDir;
+    static File localDir = downloadsDir;
 
     static String deviceAddress = "";
     static String deviceName = "";
 
     static Boolean askConfirmation = true;
-    static Boolean verbose = false;
+    static Boolean temporaryDevice = false;
     static Boolean connected = false;
-    static Boolean paused = false;
-    static Boolean busy = false;
+    static Boolean recreatePending = false;
+    static Boolean kodiDataAccessible = false;
 
-    static Boolean rooted = false;
+    static Boolean deleteMcApk = false;
 
 
     /**

@@ -69,7 +69,7 @@ public class FileManagerFragment extends Fragment {
     private final int ACTION_RENAME_FOLDER = 7;
     private final int ACTION_SHARE = 8;
     private final String emptyText = "";
-    private File localFolder = DeviceUtils.saveDir;
+    private File localFolder = DeviceUtils.localDir;
     private File remoteFolder = new File("/storage");
     private ListView uploadList;
     private ListView downloadList;
@@ -130,7 +130,7 @@ public class FileManagerFragment extends Fragment {
             view.findViewById(R.id.button_fm_select).setOnClickListener(this::onSelectClick);
             view.findViewById(R.id.button_fm_upload).setOnClickListener(this::onUploadClick);
         } else {
-            localFolder = DeviceUtils.saveDir;
+            localFolder = DeviceUtils.localDir;
             // local items click and long-click for Android 10
             setItemClickListener(uploadList);
             // Below Android 11 local files are browsed in the list. Android 11 uses the picker
@@ -176,14 +176,14 @@ public class FileManagerFragment extends Fragment {
             return;
         view.findViewById(R.id.txt_fm_filepath_remote).setVisibility(View.GONE);
         refreshCurrentTab();
-        // set remote folder spinner based on device mode (busy/free)
+        // set remote folder spinner based on access to the media-center data
         setupRemoteFolderSpinner(view);
         // set restriction note visibility
         if (!DeviceUtils.connected) {
             view.findViewById(R.id.layout_fm_restriction_note).setVisibility(View.GONE);
         } else {
-            if (!DeviceUtils.busy) {
-                // The restriction note is shown only when connected, not busy, and no picked
+            if (!DeviceUtils.kodiDataAccessible) {
+                // The restriction note is shown only when connected, without media-center data access, and no picked
                 // upload file is on screen.
                 if (view.findViewById(R.id.layout_fm_upload_data).getVisibility() != View.VISIBLE) {
                     view.findViewById(R.id.layout_fm_restriction_note).setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public class FileManagerFragment extends Fragment {
         activity.findViewById(R.id.layout_fm_upload_data).setVisibility(View.GONE);
         ((TextView) activity.findViewById(R.id.txt_fm_title_upload_data)).setText(emptyText);
         ((ImageView) activity.findViewById(R.id.img_upload_file)).setImageDrawable(null);
-        if (DeviceUtils.connected && !DeviceUtils.busy) {
+        if (DeviceUtils.connected && !DeviceUtils.kodiDataAccessible) {
             // show restriction notes
             activity.findViewById(R.id.layout_fm_restriction_note).setVisibility(View.VISIBLE);
         }
@@ -430,11 +430,11 @@ public class FileManagerFragment extends Fragment {
     //endregion
 
     //region remote file browsing
-    // set remote folder spinner based on device mode (busy/free)
+    // set remote folder spinner based on access to the media-center data
     private void setupRemoteFolderSpinner(View view) {
-        // The full folder list is offered only when connected and busy. Otherwise the limited list
+        // The full folder list is offered only when connected with media-center data access. Otherwise the limited list
         // is used.
-        int stringArrayId = (DeviceUtils.connected && DeviceUtils.busy) ? R.array.remote_folder : R.array.remote_folder_limited;
+        int stringArrayId = (DeviceUtils.connected && DeviceUtils.kodiDataAccessible) ? R.array.remote_folder : R.array.remote_folder_limited;
         String[] items = activity.getResources().getStringArray(stringArrayId);
         ArrayAdapter<String> remoteAdapter = new ArrayAdapter<>(activity, R.layout.dropdown_small, items);
         int resourceId = DeviceUtils.isAndroidR ? R.id.spinner_fm_remote_folder : R.id.spinner_fm_remote_folder_Q;

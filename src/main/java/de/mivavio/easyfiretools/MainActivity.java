@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity
     private void loadPreferences() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         checkNewVersion = preferences.getBoolean("check_new_mc_version", false);
-        DeviceUtils.rooted = preferences.getBoolean("check_delete_mc", false);
+        DeviceUtils.deleteMcApk = preferences.getBoolean("check_delete_mc", false);
         DeviceUtils.askConfirmation = preferences.getBoolean("check_warn_messages", true);
         autoConnect = preferences.getBoolean("autoconnect", false);
 
@@ -105,34 +105,34 @@ public class MainActivity extends AppCompatActivity
         Objects.requireNonNull(defaultFolder);
         switch (Integer.parseInt(defaultFolder)) {
             case 0:
-                DeviceUtils.saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                DeviceUtils.localDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                 break;
             case 2:
-                DeviceUtils.saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+                DeviceUtils.localDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
                 break;
             case 3:
-                DeviceUtils.saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+                DeviceUtils.localDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
                 break;
             default:
-                DeviceUtils.saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                DeviceUtils.localDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         }
 
         String backupLocation = preferences.getString("list_backup_location", "1");
         Objects.requireNonNull(backupLocation);
-        // Only 0, 1 and 2 are handled; any other value leaves DeviceUtils.browseDir as it was.
+        // Only 0, 1 and 2 are handled; any other value leaves DeviceUtils.backupLocation as it was.
         switch (Integer.parseInt(backupLocation)) {
             case 0:
-                DeviceUtils.browseDir = getFilesDir();
+                DeviceUtils.backupLocation = getFilesDir();
                 break;
             case 2:
-                DeviceUtils.browseDir = Environment.getExternalStorageDirectory();
+                DeviceUtils.backupLocation = Environment.getExternalStorageDirectory();
                 break;
             case 1:
-                DeviceUtils.browseDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                DeviceUtils.backupLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         }
 
         // Apply device address and name from the preferences
-        if (!DeviceUtils.verbose) {
+        if (!DeviceUtils.temporaryDevice) {
             String deviceIp = preferences.getString("text_firetv_ip", "192.168.0.0");
             String deviceName = preferences.getString("text_firetv_name", "");
             // If an active session is running to old device, then disconnect
@@ -153,12 +153,12 @@ public class MainActivity extends AppCompatActivity
         // other direction.
         if (preferences.getBoolean("use_dark_theme", true) && (DeviceUtils.themeResId == R.style.AppTheme)) {
             DeviceUtils.themeResId = R.style.AppThemeDark;
-            DeviceUtils.paused = Boolean.TRUE;
+            DeviceUtils.recreatePending = Boolean.TRUE;
         }
 
         // onDestroy reads recreatePending to keep the connection and then clears it. The recreated
         // activity already has the dark theme, so this doesn't recreate again.
-        if (DeviceUtils.paused) {
+        if (DeviceUtils.recreatePending) {
             recreate();
         }
 
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity
         // Start automatic connect if enabled (only first time)
         if (autoConnect && !autoConnectDone && !DeviceUtils.connected) {
             // autoConnectDone limits auto-connect to once per activity instance, even if the menu
-            // is rebuilt. The isConnected check covers a session that is still open after a
+            // is rebuilt. The connected check covers a session that is still open after a
             // recreate.
             startConnect();
             autoConnectDone = Boolean.TRUE;
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * The disconnect command is built while AdbCommands.serial still holds the old value. Serial
-     * and isConnected are cleared before the refresh so the fragments see the disconnected state.
+     * and connected are cleared before the refresh so the fragments see the disconnected state.
      */
     public void disconnect(Boolean showMessage) {
         if (DeviceUtils.deviceAddress == null) return;
@@ -488,11 +488,11 @@ public class MainActivity extends AppCompatActivity
 
     public void onConnected() {
         updateConnectionState(ConnectionState.CONNECTED);
-        // isConnected must be true before the fragments refresh below.
+        // connected must be true before the fragments refresh below.
         DeviceUtils.connected = Boolean.TRUE;
         // Output containing "denied" marks Kodi data as inaccessible. Its result is known before
         // the fragments refresh.
-        DeviceUtils.busy = !DeviceUtils.runCommandOutput(AdbCommands.listKodiData()).contains("denied");
+        DeviceUtils.kodiDataAccessible = !DeviceUtils.runCommandOutput(AdbCommands.listKodiData()).contains("denied");
 
         // Refresh fragments to respect new state
         mediaCenterFragment.updateMcActions();
@@ -537,9 +537,9 @@ public class MainActivity extends AppCompatActivity
         super.onDestroy();
         // A recreate for the theme change keeps the session. The flag is then reset so that a real
         // close disconnects.
-        if (DeviceUtils.connected && !DeviceUtils.paused) {
+        if (DeviceUtils.connected && !DeviceUtils.recreatePending) {
             disconnect(Boolean.TRUE);
         }
-        DeviceUtils.paused = Boolean.FALSE;
+        DeviceUtils.recreatePending = Boolean.FALSE;
     }
 }

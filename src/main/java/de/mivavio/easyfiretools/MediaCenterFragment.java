@@ -166,11 +166,11 @@ public class MediaCenterFragment extends Fragment implements View.OnClickListene
         loadDialog.setMessage(getString(R.string.dlg_install_mc));
         if (isTracingEnabled) {
             AdbTransferTask task = new AdbTransferTask(activity, loadDialog, length);
-            task.setDeleteApk(DeviceUtils.rooted);
+            task.setDeleteApk(DeviceUtils.deleteMcApk);
             task.execute(cmd);
         } else {
             FileTransferTask task = new FileTransferTask(activity, loadDialog);
-            task.setKeepApk(DeviceUtils.rooted);
+            task.setKeepApk(DeviceUtils.deleteMcApk);
             task.execute(cmd);
         }
     }
@@ -723,10 +723,10 @@ public class MediaCenterFragment extends Fragment implements View.OnClickListene
     }
 
     void setupBackupFolder() {
-        // The request is skipped when browseDir is the same File instance as the app's files dir
+        // The request is skipped when backupLocation is the same File instance as the app's files dir
         // (reference comparison) or on API levels above Q; otherwise it is made while the
         // permission is missing.
-        if (DeviceUtils.browseDir != activity.getFilesDir() &&
+        if (DeviceUtils.backupLocation != activity.getFilesDir() &&
                 Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q &&
                 ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                         PackageManager.PERMISSION_GRANTED) {
@@ -735,9 +735,9 @@ public class MediaCenterFragment extends Fragment implements View.OnClickListene
             return;
         }
 
-        // A leading slash in the child name still resolves under browseDir, giving
-        // browseDir/eftBackup.
-        backupDir = new File(DeviceUtils.browseDir, "/eftBackup");
+        // A leading slash in the child name still resolves under backupLocation, giving
+        // backupLocation/eftBackup.
+        backupDir = new File(DeviceUtils.backupLocation, "/eftBackup");
         View rootView = getView();
         // The folder is created on first use; if that fails, the backup controls are removed from
         // the layout.
@@ -854,7 +854,7 @@ public class MediaCenterFragment extends Fragment implements View.OnClickListene
             return;
         }
         // Only one of the two views is made visible here; the other keeps its current visibility.
-        rootView.findViewById(DeviceUtils.busy ? R.id.layout_mc_file_actions : R.id.layout_mc_restriction_note)
+        rootView.findViewById(DeviceUtils.kodiDataAccessible ? R.id.layout_mc_file_actions : R.id.layout_mc_restriction_note)
                 .setVisibility(View.VISIBLE);
     }
 

@@ -126,10 +126,10 @@ public class SettingsActivity extends AppCompatActivity {
             preference.setSummary(newip);
 
             // A new address from the settings replaces the temporary device
-            if (DeviceUtils.verbose) {
+            if (DeviceUtils.temporaryDevice) {
                 // The summary and the temporary-device reset run before the flag check, so they
                 // also apply when the IP comes from a history pick.
-                DeviceUtils.verbose = Boolean.FALSE;
+                DeviceUtils.temporaryDevice = Boolean.FALSE;
             }
 
             // Skip the history while values are set programmatically
@@ -231,7 +231,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
                 // Set even without an activity to recreate. MainActivity then recreates itself on
                 // resume and keeps its connection in onDestroy.
-                DeviceUtils.paused = Boolean.TRUE;
+                DeviceUtils.recreatePending = Boolean.TRUE;
             }
         }
     }

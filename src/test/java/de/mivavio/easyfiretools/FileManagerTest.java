@@ -128,7 +128,7 @@ public class FileManagerTest {
 
         menu(remote, 1, R.string.dlg_title_download);
         assertEquals(activity.getString(R.string.msg_success), acceptAndWaitForToast());
-        assertTrue(new File(DeviceUtils.saveDir, "readme.txt").exists());
+        assertTrue(new File(DeviceUtils.localDir, "readme.txt").exists());
 
         rename(remote, 1, "readme.txt");
         assertEquals(activity.getString(R.string.msg_no_change), acceptAndWaitForToast());
@@ -158,7 +158,7 @@ public class FileManagerTest {
         waitForTitles(remote, "..", "readme.txt");
         menu(remote, 1, R.string.dlg_title_download);
         assertEquals(activity.getString(R.string.msg_success), acceptAndWaitForToast());
-        assertTrue(new File(DeviceUtils.saveDir, "readme.txt").exists());
+        assertTrue(new File(DeviceUtils.localDir, "readme.txt").exists());
     }
 
     @Test

@@ -38,13 +38,13 @@ class FireTvStub {
         DeviceUtils.connected = false;
         DeviceUtils.deviceAddress = "";
         DeviceUtils.deviceName = "";
-        DeviceUtils.verbose = false;
-        DeviceUtils.paused = false;
-        DeviceUtils.busy = false;
+        DeviceUtils.temporaryDevice = false;
+        DeviceUtils.recreatePending = false;
+        DeviceUtils.kodiDataAccessible = false;
         DeviceUtils.themeResId = R.style.AppTheme;
         // The phone's Downloads folder of this test (the app's static one is from the first test).
-        DeviceUtils.saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        DeviceUtils.saveDir.mkdirs();
+        DeviceUtils.localDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        DeviceUtils.localDir.mkdirs();
         AdbCommands.serial = "";
     }
 

@@ -238,7 +238,7 @@ public class MediaCenterTest {
     @Test
     public void backupRestoreAndDelete() throws Exception {
         open();
-        File backups = new File(DeviceUtils.browseDir, "eftBackup");
+        File backups = new File(DeviceUtils.backupLocation, "eftBackup");
         ShadowStatFs.registerStats(backups, 1000, 1000, 1000);
         nameBackup("");
         assertEquals(activity.getString(R.string.msg_backup_invalid_name), FireTvStub.waitForToast());

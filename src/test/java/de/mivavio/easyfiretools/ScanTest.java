@@ -84,7 +84,7 @@ public class ScanTest {
         assertEquals("127.0.0.7", prefs.getString("list_firetv_history", ""));
         assertTrue(new String(Files.readAllBytes(new File(activity.getFilesDir(), "firetv_history.txt").toPath()))
                 .startsWith("127.0.0.7;"));
-        assertFalse(DeviceUtils.verbose);
+        assertFalse(DeviceUtils.temporaryDevice);
         assertEquals(activity.getString(R.string.msg_scan_use_permanent, "127.0.0.7"), ShadowToast.getTextOfLatestToast());
     }
 
@@ -93,7 +93,7 @@ public class ScanTest {
         pick(scanWithDevice());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         FireTvStub.waitFor(() -> true);
-        assertTrue(DeviceUtils.verbose);
+        assertTrue(DeviceUtils.temporaryDevice);
         assertEquals("127.0.0.7", DeviceUtils.deviceAddress);
         assertEquals("127.0.0.1", prefs.getString("text_firetv_ip", ""));
         assertEquals(activity.getString(R.string.msg_scan_use_temporary, "127.0.0.7"), ShadowToast.getTextOfLatestToast());

@@ -37,7 +37,7 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         DeviceUtils.themeResId = R.style.AppTheme;
-        DeviceUtils.verbose = false;
+        DeviceUtils.temporaryDevice = false;
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("text_firetv_ip", "127.0.0.1").commit();
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -130,8 +130,8 @@ public class SettingsTest {
         SwitchPreferenceCompat dark = fragment.findPreference("use_dark_theme");
         dark.setChecked(!dark.isChecked());
         assertEquals(R.style.AppThemeDark, DeviceUtils.themeResId);
-        assertTrue(DeviceUtils.paused);
-        DeviceUtils.paused = false;
+        assertTrue(DeviceUtils.recreatePending);
+        DeviceUtils.recreatePending = false;
     }
 
     @Test
