@@ -24,20 +24,20 @@ class AdbTransferTask extends AsyncTask<String[], Integer, String> {
     private final ProgressDialog progressDialog;
     private final int maxKb;
     private Boolean deleteApk = Boolean.FALSE;
-    private FileManagerFragment pushFragment = null;
-    private MediaCenterFragment backupFragment = null;
-    private SideloadFragment customApkFragment = null;
+    private FileManagerFragment fileManagerFragment = null;
+    private MediaCenterFragment mediaCenterFragment = null;
+    private SideloadFragment sideloadFragment = null;
     private PowerManager.WakeLock wakeLock;
-    private Process pr = null;
+    private Process process = null;
     private Action mode = Action.INSTALL;
     private final String successResult = "success";
     private final String failedResult = "failed";
     private Boolean progressShown = Boolean.FALSE;
     private Boolean progressPending = Boolean.TRUE;
-    private int lastPercent = 0;
+    private int transferredKb = 0;
     private String progressMessage;
-    private BackupItem backupState;
-    private String apkPath;
+    private BackupItem backupItem;
+    private String cachedPath;
 
     AdbTransferTask(Context context, ProgressDialog dialog, long fileSize) {
         contextRef = new WeakReference<>(context);
@@ -130,9 +130,9 @@ class AdbTransferTask extends AsyncTask<String[], Integer, String> {
      */
     private void cancelOnDialogCancel(DialogInterface dialogInterface) {
         cancel(true);
-        if (pr != null) {
+        if (process != null) {
             try {
-                pr.destroy();
+                process.destroy();
             } catch (Exception e) {
                 // ignore
             }
@@ -151,12 +151,12 @@ class AdbTransferTask extends AsyncTask<String[], Integer, String> {
         try {
             // Merging stderr is required so that adb error text reaches translateError through the
             // same reader.
-            pr = new ProcessBuilder()
+            process = new ProcessBuilder()
                     .redirectErrorStream(true)
                     .command(commands[0])
                     .start();
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(pr.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = in.readLine()) != null) {
                 // The result is the last status line seen. A later success line replaces an
@@ -183,10 +183,9 @@ class AdbTransferTask extends AsyncTask<String[], Integer, String> {
                     }
 
                     if (maxKb > 0 && lastBytes > 0) {
-                        // lastPercent holds transferred KB, not percent. onProgressUpdate compares
-                        // it against maxKb.
-                        lastPercent = (int) (lastBytes / 1024);
-                        publishProgress(lastPercent * 100 / maxKb);
+                        // onProgressUpdate compares transferredKb against maxKb.
+                        transferredKb = (int) (lastBytes / 1024);
+                        publishProgress(transferredKb * 100 / maxKb);
                     }
                 }
             }
@@ -194,9 +193,9 @@ class AdbTransferTask extends AsyncTask<String[], Integer, String> {
             // Any exception, including a failed process start, reports "failed".
             lastError = failedResult;
         } finally {
-            if (pr != null) {
+            if (process != null) {
                 try {
-                    pr.destroy();
+                    process.destroy();
                 } catch (Exception e) {
                     // ignore
                 }
@@ -213,13 +212,13 @@ class AdbTransferTask extends AsyncTask<String[], Integer, String> {
             case BACKUP:
             case RESTORE:
                 if (lastError.equals(successResult)) {
-                    // Setting lastPercent to maxKb makes this update switch the dialog to its
+                    // Setting transferredKb to maxKb makes this update switch the dialog to its
                     // finishing state.
-                    lastPercent = maxKb;
+                    transferredKb = maxKb;
                     publishProgress(100);
-                    BackupUtils.performPostAction(backupFragment, mode);
+                    BackupUtils.performPostAction(mediaCenterFragment, mode);
                 } else {
-                    BackupUtils.performAction(backupFragment, mode, backupState);
+                    BackupUtils.performAction(mediaCenterFragment, mode, backupItem);
                 }
                 break;
 
@@ -252,14 +251,14 @@ class AdbTransferTask extends AsyncTask<String[], Integer, String> {
 
         switch (mode) {
             case CUSTOM_APK:
-                FileUtils.deleteFile(apkPath);
-                customApkFragment.clearCustomApkView();
+                FileUtils.deleteFile(cachedPath);
+                sideloadFragment.clearCustomApkView();
                 break;
             case PUSH:
                 // The pushed file is deleted only when isAndroidR is set.
                 if (DeviceUtils.isAndroidR) {
-                    FileUtils.deleteFile(apkPath);
-                    pushFragment.hideUploadData();
+                    FileUtils.deleteFile(cachedPath);
+                    fileManagerFragment.hideUploadData();
                 }
                 break;
             default:
@@ -286,7 +285,7 @@ class AdbTransferTask extends AsyncTask<String[], Integer, String> {
         super.onProgressUpdate(values);
 
         // switch to progress update after backup transfer start
-        if (lastPercent > 100 && progressPending) {
+        if (transferredKb > 100 && progressPending) {
             if (mode == Action.BACKUP) {
                 progressDialog.setMessage(progressMessage);
                 progressDialog.setIndeterminate(false);
@@ -295,7 +294,7 @@ class AdbTransferTask extends AsyncTask<String[], Integer, String> {
         }
 
         // switch to indeterminate mode after upload
-        if (lastPercent >= maxKb && !progressShown) {
+        if (transferredKb >= maxKb && !progressShown) {
             switch (mode) {
                 case INSTALL:
                     progressDialog.setMessage(contextRef.get().getString(R.string.dlg_install_file));
@@ -334,28 +333,28 @@ class AdbTransferTask extends AsyncTask<String[], Integer, String> {
         }
     }
 
-    void setBackupState(BackupItem backupState) {
-        this.backupState = backupState;
+    void setBackupItem(BackupItem backupItem) {
+        this.backupItem = backupItem;
     }
 
     void setProgressMessage(String progressMessage) {
         this.progressMessage = progressMessage;
     }
 
-    void setPushFragment(FileManagerFragment pushFragment) {
-        this.pushFragment = pushFragment;
+    void setFileManagerFragment(FileManagerFragment fragment) {
+        this.fileManagerFragment = fragment;
     }
 
-    void setBackupFragment(MediaCenterFragment backupFragment) {
-        this.backupFragment = backupFragment;
+    void setMediaCenterFragment(MediaCenterFragment fragment) {
+        this.mediaCenterFragment = fragment;
     }
 
-    void setCustomApkFragment(SideloadFragment fragment) {
-        this.customApkFragment = fragment;
+    void setSideloadFragment(SideloadFragment fragment) {
+        this.sideloadFragment = fragment;
     }
 
-    void setApkPath(String apkPath) {
-        this.apkPath = apkPath;
+    void setCachedPath(String cachedPath) {
+        this.cachedPath = cachedPath;
     }
 
     /**
@@ -369,11 +368,11 @@ class AdbTransferTask extends AsyncTask<String[], Integer, String> {
         switch (mode) {
             case BACKUP:
             case RESTORE:
-                BackupUtils.performAction(backupFragment, mode, backupState);
+                BackupUtils.performAction(mediaCenterFragment, mode, backupItem);
                 break;
             case CUSTOM_APK:
-                FileUtils.deleteFile(apkPath);
-                customApkFragment.clearCustomApkView();
+                FileUtils.deleteFile(cachedPath);
+                sideloadFragment.clearCustomApkView();
                 break;
             case PUSH:
             case INSTALL:

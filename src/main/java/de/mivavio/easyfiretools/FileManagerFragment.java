@@ -699,7 +699,7 @@ public class FileManagerFragment extends Fragment {
             String fileOut = getRemoteUploadPath() + selectedItem.getTitle();
             String fileDescription = describeItem(selectedItem.isSelected(), selectedItem.getTitle());
             String progressMessage = String.format(getString(R.string.dlg_upload_file), fileDescription);
-            // The source path is handed on as apkPath. Downloads pass an empty one.
+            // The source path is handed on as cachedPath. Downloads pass an empty one.
             runCommand(AdbCommands.push(fileIn, fileOut), progressMessage, Action.PUSH, selectedItem.getSize(), fileIn);
         }
     }
@@ -715,7 +715,7 @@ public class FileManagerFragment extends Fragment {
         return type;
     }
 
-    private void runCommand(String[] command, String progressMessage, Action mode, long size, String apkPath) {
+    private void runCommand(String[] command, String progressMessage, Action mode, long size, String cachedPath) {
         Boolean useAdbTrace;
         useAdbTrace = DeviceUtils.setAdbTrace(size, Boolean.TRUE);
         ProgressDialog progressDialog = new ProgressDialog(activity);
@@ -724,24 +724,22 @@ public class FileManagerFragment extends Fragment {
         // from the setAdbTrace result.
         if (mode == Action.UNINSTALL || mode == Action.DELETE) {
             FileTransferTask task = new FileTransferTask(activity, progressDialog);
-            task.setCallback(this);
+            task.setFileManagerFragment(this);
             task.setMode(mode);
             task.execute(command);
         } else {
             // push / pull
             if (useAdbTrace) {
                 AdbTransferTask task = new AdbTransferTask(activity, progressDialog, size);
-                task.setPushFragment(this);
+                task.setFileManagerFragment(this);
                 task.setMode(mode);
-                task.setApkPath(apkPath);
+                task.setCachedPath(cachedPath);
                 task.execute(command);
             } else {
                 FileTransferTask task = new FileTransferTask(activity, progressDialog);
-                task.setCallback(this);
+                task.setFileManagerFragment(this);
                 task.setMode(mode);
-                // The same string goes in as the target name here and as the apk path for
-                // AdbTransferTask.
-                task.setTargetName(apkPath);
+                task.setCachedPath(cachedPath);
                 task.execute(command);
             }
         }
@@ -1287,7 +1285,7 @@ public class FileManagerFragment extends Fragment {
         String fileItem = remoteFolder + "/" + selectedItem.getTitle();
         String newFilePath = remoteFolder + "/" + newTitle;
         FileTransferTask task = new FileTransferTask(activity);
-        task.setCallback(this);
+        task.setFileManagerFragment(this);
         task.setMode(Action.RENAME);
         task.execute(AdbCommands.move(fileItem, newFilePath));
     }

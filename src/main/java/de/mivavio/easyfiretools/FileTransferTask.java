@@ -18,16 +18,16 @@ class FileTransferTask extends AsyncTask<String[], Integer, String> {
     private final String successResult = "success";
     private final String failedResult = "failed";
     private final WeakReference<Context> contextRef;
-    private BackupItem listener;
+    private BackupItem backupItem;
     private ProgressDialog progressDialog = null;
-    private FileManagerFragment callback = null;
-    private MediaCenterFragment dialogHelper = null;
-    private SideloadFragment menuHelper = null;
+    private FileManagerFragment fileManagerFragment = null;
+    private MediaCenterFragment mediaCenterFragment = null;
+    private SideloadFragment sideloadFragment = null;
     private String destinationPath;
     private String sourcePath;
-    private String targetName;
-    private Boolean keepApk = false;
-    private PowerManager.WakeLock wl;
+    private String cachedPath;
+    private Boolean deleteApk = false;
+    private PowerManager.WakeLock wakeLock;
     private Process process = null;
     private Boolean showDialog = true;
     private Action mode = Action.INSTALL;
@@ -51,11 +51,11 @@ class FileTransferTask extends AsyncTask<String[], Integer, String> {
      */
     private void releaseResources() {
         try {
-            wl.release();
+            wakeLock.release();
         } catch (Exception ignored) {
         }
-        if (callback != null && (mode == Action.UNINSTALL || mode == Action.DELETE || mode == Action.RENAME)) {
-            callback.refreshCurrentTab();
+        if (fileManagerFragment != null && (mode == Action.UNINSTALL || mode == Action.DELETE || mode == Action.RENAME)) {
+            fileManagerFragment.refreshCurrentTab();
         }
         if (progressDialog != null && progressDialog.isShowing()) {
             try {
@@ -120,8 +120,8 @@ class FileTransferTask extends AsyncTask<String[], Integer, String> {
         mediaTransfer.execute(AdbCommands.pull(this.sourcePath, this.destinationPath));
     }
 
-    void setKeepApk(Boolean keepApk) {
-        this.keepApk = keepApk;
+    void setDeleteApk(Boolean deleteApk) {
+        this.deleteApk = deleteApk;
     }
 
     @Override
@@ -184,9 +184,9 @@ class FileTransferTask extends AsyncTask<String[], Integer, String> {
                 case RESTORE:
                 case BACKUP:
                     if (rsp.equals(successResult)) {
-                        BackupUtils.performPostAction(dialogHelper, mode);
+                        BackupUtils.performPostAction(mediaCenterFragment, mode);
                     } else {
-                        BackupUtils.performAction(dialogHelper, mode, listener);
+                        BackupUtils.performAction(mediaCenterFragment, mode, backupItem);
                     }
                     break;
                 default:
@@ -204,8 +204,8 @@ class FileTransferTask extends AsyncTask<String[], Integer, String> {
         Context context = contextRef.get();
         releaseResources();
 
-        // When keepApk is true, the cached kodi.apk file is deleted.
-        if (keepApk) {
+        // When deleteApk is true, the cached kodi.apk file is deleted.
+        if (deleteApk) {
             //remove our installer from cache
             File installer = new File(context.getCacheDir() + "/kodi.apk");
             //noinspection ResultOfMethodCallIgnored
@@ -224,17 +224,17 @@ class FileTransferTask extends AsyncTask<String[], Integer, String> {
                 break;
             case CUSTOM_APK:
                 // The local file is deleted and the custom APK cleared whatever the result.
-                FileUtils.deleteFile(targetName);
-                menuHelper.clearCustomApkView();
+                FileUtils.deleteFile(cachedPath);
+                sideloadFragment.clearCustomApkView();
                 message = context.getString(rsp.equals(successResult) ? R.string.msg_success : R.string.msg_error);
                 break;
             case PUSH:
                 message = context.getString(rsp.equals(successResult) ? R.string.msg_success : R.string.msg_error);
                 // Remove file from local storage
                 if (DeviceUtils.isAndroidR) {
-                    FileUtils.deleteFile(targetName);
+                    FileUtils.deleteFile(cachedPath);
                     // Reset upload screen
-                    callback.hideUploadData();
+                    fileManagerFragment.hideUploadData();
                 }
                 break;
             default:
@@ -249,20 +249,20 @@ class FileTransferTask extends AsyncTask<String[], Integer, String> {
         this.mode = mode;
     }
 
-    void setListener(BackupItem listener) {
-        this.listener = listener;
+    void setBackupItem(BackupItem backupItem) {
+        this.backupItem = backupItem;
     }
 
-    void setCallback(FileManagerFragment cb) {
-        this.callback = cb;
+    void setFileManagerFragment(FileManagerFragment fragment) {
+        this.fileManagerFragment = fragment;
     }
 
-    void setDialogHelper(MediaCenterFragment helper) {
-        this.dialogHelper = helper;
+    void setMediaCenterFragment(MediaCenterFragment fragment) {
+        this.mediaCenterFragment = fragment;
     }
 
-    void setMenuHelper(SideloadFragment helper) {
-        this.menuHelper = helper;
+    void setSideloadFragment(SideloadFragment fragment) {
+        this.sideloadFragment = fragment;
     }
 
     /**
@@ -275,12 +275,12 @@ class FileTransferTask extends AsyncTask<String[], Integer, String> {
     /**
      * The source file e.g. on the remote device
      */
-    void setSource(String localPath) {
-        this.sourcePath = localPath;
+    void setSource(String sourcePath) {
+        this.sourcePath = sourcePath;
     }
 
-    void setTargetName(String targetName) {
-        this.targetName = targetName;
+    void setCachedPath(String cachedPath) {
+        this.cachedPath = cachedPath;
     }
 
     @Override
@@ -291,11 +291,11 @@ class FileTransferTask extends AsyncTask<String[], Integer, String> {
         switch (mode) {
             case BACKUP:
             case RESTORE:
-                BackupUtils.performAction(dialogHelper, mode, listener);
+                BackupUtils.performAction(mediaCenterFragment, mode, backupItem);
                 break;
             case CUSTOM_APK:
-                FileUtils.deleteFile(targetName);
-                menuHelper.clearCustomApkView();
+                FileUtils.deleteFile(cachedPath);
+                sideloadFragment.clearCustomApkView();
                 break;
             default:
                 break;
@@ -319,11 +319,11 @@ class FileTransferTask extends AsyncTask<String[], Integer, String> {
         Context context = this.contextRef.get();
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (pm != null) {
-            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
         }
         // 30 * 60 * 1000 = 1800000 ms, so the lock releases itself after 30 minutes even if
         // releaseResources never runs.
-        wl.acquire(30 * 60 * 1000L);
+        wakeLock.acquire(30 * 60 * 1000L);
         // Only the two-argument constructor leaves showDialog true, and that constructor also
         // supplies the dialog shown here.
         if (showDialog) {

@@ -170,7 +170,7 @@ public class MediaCenterFragment extends Fragment implements View.OnClickListene
             task.execute(cmd);
         } else {
             FileTransferTask task = new FileTransferTask(activity, loadDialog);
-            task.setKeepApk(DeviceUtils.deleteMcApk);
+            task.setDeleteApk(DeviceUtils.deleteMcApk);
             task.execute(cmd);
         }
     }
@@ -627,8 +627,8 @@ public class MediaCenterFragment extends Fragment implements View.OnClickListene
         if (isBackupTracingEnabled) {
             AdbTransferTask task = new AdbTransferTask(activity, loadDialog, folderSize);
             task.setMode(Action.BACKUP);
-            task.setBackupFragment(this);
-            task.setBackupState(item);
+            task.setMediaCenterFragment(this);
+            task.setBackupItem(item);
             task.setProgressMessage(progressBackupMsg);
             task.execute(cmd);
         } else {
@@ -636,8 +636,8 @@ public class MediaCenterFragment extends Fragment implements View.OnClickListene
             loadDialog.setMessage(progressBackupMsg);
             FileTransferTask task = new FileTransferTask(activity, loadDialog);
             task.setMode(Action.BACKUP);
-            task.setDialogHelper(this);
-            task.setListener(item);
+            task.setMediaCenterFragment(this);
+            task.setBackupItem(item);
             task.execute(cmd);
         }
     }
@@ -672,12 +672,12 @@ public class MediaCenterFragment extends Fragment implements View.OnClickListene
             if (isBackupTracingEnabled) {
                 AdbTransferTask task = new AdbTransferTask(activity, loadDialog, folderSize);
                 task.setMode(Action.RESTORE);
-                task.setBackupFragment(this);
+                task.setMediaCenterFragment(this);
                 task.execute(cmd);
             } else {
                 FileTransferTask task = new FileTransferTask(activity, loadDialog);
                 task.setMode(Action.RESTORE);
-                task.setDialogHelper(this);
+                task.setMediaCenterFragment(this);
                 task.execute(cmd);
             }
         } else

@@ -232,8 +232,8 @@ public class SideloadFragment extends Fragment {
                 // Only a custom APK gets the fragment, path and CUSTOM_APK mode; installed apps
                 // use the task's default mode.
                 if (isCustom) {
-                    task.setCustomApkFragment(this);
-                    task.setApkPath(target);
+                    task.setSideloadFragment(this);
+                    task.setCachedPath(target);
                     task.setMode(Action.CUSTOM_APK);
                 }
 
@@ -241,11 +241,11 @@ public class SideloadFragment extends Fragment {
             } else {
                 FileTransferTask task = new FileTransferTask(activity, dialog);
 
-                // Same split as above: only a custom APK gets the fragment, target name and
-                // CUSTOM_APK mode.
+                // Same split as above: only a custom APK gets the fragment, path and CUSTOM_APK
+                // mode.
                 if (isCustom) {
-                    task.setMenuHelper(this);
-                    task.setTargetName(target);
+                    task.setSideloadFragment(this);
+                    task.setCachedPath(target);
                     task.setMode(Action.CUSTOM_APK);
                 }
 
