@@ -11,7 +11,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 
-/** package */
 class AdbConnectTask extends AsyncTask<String, Void, String> {
     /**
      * Passing this address as the first parameter skips connecting entirely and only shows a hint
@@ -245,7 +244,7 @@ class AdbConnectTask extends AsyncTask<String, Void, String> {
 
     @SuppressLint("StaticFieldLeak")
     private class AuthCheckTask extends AsyncTask<String, Void, String> {
-        private ProgressDialog progressDialog1;
+        private ProgressDialog checkDialog;
 
         /**
          * Waits 1 s, then returns the last `adb devices` line containing the device address.
@@ -297,9 +296,8 @@ class AdbConnectTask extends AsyncTask<String, Void, String> {
         @Override
         protected void onPostExecute(String r) {
             Context ctx = AdbConnectTask.this.contextRef.get();
-            AuthCheckTask authCheckTask = this;
-            if (authCheckTask.progressDialog1.isShowing()) {
-                authCheckTask.progressDialog1.dismiss();
+            if (checkDialog.isShowing()) {
+                checkDialog.dismiss();
             }
 
             boolean authOk = r.contains("device");
@@ -314,11 +312,11 @@ class AdbConnectTask extends AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute() {
             Context ctx = AdbConnectTask.this.contextRef.get();
-            this.progressDialog1 = new ProgressDialog(ctx);
+            this.checkDialog = new ProgressDialog(ctx);
             // Not cancelable, so the dialog stays up until onPostExecute dismisses it.
-            this.progressDialog1.setCancelable(false);
-            this.progressDialog1.setMessage(ctx.getString(R.string.dlg_auth_check));
-            this.progressDialog1.show();
+            this.checkDialog.setCancelable(false);
+            this.checkDialog.setMessage(ctx.getString(R.string.dlg_auth_check));
+            this.checkDialog.show();
         }
     }
 }

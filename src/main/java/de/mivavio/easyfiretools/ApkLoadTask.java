@@ -25,19 +25,19 @@ import java.util.List;
  */
 class ApkLoadTask extends AsyncTask<String, Integer, List<ListEntry>> {
 
-    private final SideloadFragment callback;
+    private final SideloadFragment fragment;
     private final WeakReference<Context> contextRef;
     private final Uri apkUri;
     private String apkPath;
     private final ProgressDialog progressDialog;
 
 
-    ApkLoadTask(Context context, SideloadFragment sideloaderFragment, Uri apkUri) {
+    ApkLoadTask(Context context, SideloadFragment fragment, Uri apkUri) {
         progressDialog = new ProgressDialog(context);
         progressDialog.setCancelable(true);
-        progressDialog.setOnCancelListener(dialog -> onDialogCancel(dialog));
+        progressDialog.setOnCancelListener(this::onDialogCancel);
         contextRef = new WeakReference<>(context);
-        this.callback = sideloaderFragment;
+        this.fragment = fragment;
         this.apkUri = apkUri;
     }
 
@@ -51,7 +51,7 @@ class ApkLoadTask extends AsyncTask<String, Integer, List<ListEntry>> {
         }
     }
 
-    private void onDialogCancel(DialogInterface Dialog) {
+    private void onDialogCancel(DialogInterface dialog) {
         this.cancel(true);
     }
 
@@ -177,15 +177,15 @@ class ApkLoadTask extends AsyncTask<String, Integer, List<ListEntry>> {
     }
 
     @Override
-    protected void onPostExecute(List<ListEntry> o) {
-        super.onPostExecute(o);
+    protected void onPostExecute(List<ListEntry> entries) {
+        super.onPostExecute(entries);
 
         dismissProgress();
 
         // The dialog is dismissed first, so it closes even when the result is not delivered.
-        if (!callback.isAdded()) return;
+        if (!fragment.isAdded()) return;
 
-        callback.showCustomApk(o);
+        fragment.showCustomApk(entries);
     }
 
     @Override

@@ -17,11 +17,11 @@ import java.util.List;
 class BackupListTask extends AsyncTask<File, Void, List<BackupItem>> {
 
     private final MediaCenterFragment fragment;
-    private final WeakReference<Spinner> spinnerField;
+    private final WeakReference<Spinner> spinnerRef;
 
     BackupListTask(MediaCenterFragment fragment, Spinner backupSpinner) {
         this.fragment = fragment;
-        this.spinnerField = new WeakReference<>(backupSpinner);
+        this.spinnerRef = new WeakReference<>(backupSpinner);
     }
 
     @Override
@@ -30,7 +30,7 @@ class BackupListTask extends AsyncTask<File, Void, List<BackupItem>> {
         // listFiles returns null when the folder is missing or unreadable; the spinner then gets
         // an empty list.
         File[] files = backupDir.listFiles();
-        List<BackupItem> result = new ArrayList<BackupItem>();
+        List<BackupItem> result = new ArrayList<>();
 
         if (files == null) {
             return result;
@@ -49,7 +49,7 @@ class BackupListTask extends AsyncTask<File, Void, List<BackupItem>> {
                         item.setName(display);
                         item.setFileName(dirName);
                         item.setPath(entry.getAbsolutePath());
-                        long size = StorageInfo.directorySize(new File(entry.getAbsolutePath()));
+                        long size = StorageInfo.directorySize(entry);
                         item.setSize(DeviceUtils.formatSize(size));
                         result.add(item);
                     } catch (Exception e) {
@@ -80,6 +80,6 @@ class BackupListTask extends AsyncTask<File, Void, List<BackupItem>> {
         }
 
         // An empty list still replaces the adapter, clearing entries shown before.
-        spinnerField.get().setAdapter(new BackupAdapter(fragment.getActivity(), R.layout.backup_item, backupItems));
+        spinnerRef.get().setAdapter(new BackupAdapter(fragment.getActivity(), R.layout.backup_item, backupItems));
     }
 }

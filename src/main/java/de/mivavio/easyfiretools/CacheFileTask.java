@@ -26,7 +26,7 @@ class CacheFileTask extends AsyncTask<String, Integer, ListEntry> {
 
     private final WeakReference<Context> contextRef;
     private final ProgressDialog progressDialog;
-    private final FileManagerFragment callback;
+    private final FileManagerFragment fragment;
     private final Uri uri;
     private String cachedPath;
 
@@ -38,7 +38,7 @@ class CacheFileTask extends AsyncTask<String, Integer, ListEntry> {
         this.progressDialog.setOnCancelListener(this::onDialogCancel);
 
         this.contextRef = new WeakReference<>(context);
-        this.callback = fragment;
+        this.fragment = fragment;
         this.uri = uri;
     }
 
@@ -160,11 +160,11 @@ class CacheFileTask extends AsyncTask<String, Integer, ListEntry> {
         dismissDialog();
 
         // The entry is passed on only while the fragment is added. Otherwise it is dropped.
-        if (!this.callback.isAdded()) {
+        if (!this.fragment.isAdded()) {
             return;
         }
 
-        this.callback.showUploadData(entry);
+        this.fragment.showUploadData(entry);
     }
 
     @Override

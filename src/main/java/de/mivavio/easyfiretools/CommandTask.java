@@ -13,9 +13,9 @@ import java.util.List;
  */
 class CommandTask extends AsyncTask<String[], Integer, List<String>> {
     private RemoteAction action;
-    private SystemInfoFragment listFragment = null;
-    private TaskManagerFragment secondaryFragment = null;
-    private FileManagerFragment folderFragment = null;
+    private SystemInfoFragment systemInfoFragment = null;
+    private TaskManagerFragment taskManagerFragment = null;
+    private FileManagerFragment fileManagerFragment = null;
 
     CommandTask() {
     }
@@ -25,16 +25,16 @@ class CommandTask extends AsyncTask<String[], Integer, List<String>> {
     }
 
     CommandTask(FileManagerFragment fragment, RemoteAction action) {
-        this.folderFragment = fragment;
+        this.fileManagerFragment = fragment;
         this.action = action;
     }
 
     CommandTask(SystemInfoFragment fragment) {
-        this.listFragment = fragment;
+        this.systemInfoFragment = fragment;
     }
 
     CommandTask(TaskManagerFragment fragment) {
-        this.secondaryFragment = fragment;
+        this.taskManagerFragment = fragment;
     }
 
     @Override
@@ -82,32 +82,32 @@ class CommandTask extends AsyncTask<String[], Integer, List<String>> {
 
         // Only the first fragment whose check passes receives the lines. Its reference is cleared
         // afterwards so the task no longer holds it.
-        if (listFragment != null && listFragment.isAdded()) {
-            listFragment.showProperties(lines);
-            listFragment = null;
+        if (systemInfoFragment != null && systemInfoFragment.isAdded()) {
+            systemInfoFragment.showProperties(lines);
+            systemInfoFragment = null;
             return;
         }
 
-        if (secondaryFragment != null && secondaryFragment.isAdded()) {
-            secondaryFragment.showTaskList(lines);
-            secondaryFragment = null;
+        if (taskManagerFragment != null && taskManagerFragment.isAdded()) {
+            taskManagerFragment.showTaskList(lines);
+            taskManagerFragment = null;
             return;
         }
 
-        if (folderFragment != null && folderFragment.isAdded()) {
+        if (fileManagerFragment != null && fileManagerFragment.isAdded()) {
             // Actions other than these two deliver nothing to the file manager.
             switch (action) {
                 case SHOW_REMOTE_FOLDER:
-                    folderFragment.parseRemoteListing(lines);
+                    fileManagerFragment.parseRemoteListing(lines);
                     break;
                 case SET_RESULT:
-                    folderFragment.showInstalledApps(lines);
+                    fileManagerFragment.showInstalledApps(lines);
                     break;
                 default:
                     break;
             }
 
-            folderFragment = null;
+            fileManagerFragment = null;
         }
     }
 }

@@ -70,27 +70,27 @@ class DeviceUtils {
     }
 
     // run simple command either on shell or adb
-    static void runCommand(String[] arg_arr) {
+    static void runCommand(String[] command) {
 
-        Process o_process = null;
+        Process process = null;
         try {
             // Stderr is merged into stdout. The output is read to its end, so the command can't
             // block on a full pipe, and then ignored like the exit code; any failure is swallowed.
-            o_process = new ProcessBuilder()
-                    .command(arg_arr)
+            process = new ProcessBuilder()
+                    .command(command)
                     .redirectErrorStream(true)
                     .start();
-            BufferedReader stdInput = new BufferedReader(new InputStreamReader(o_process.getInputStream()));
+            BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
             while (stdInput.readLine() != null) {
                 // discard
             }
-            o_process.waitFor();
+            process.waitFor();
         } catch (Exception e) {
             //nothing here
         } finally {
-            if (o_process != null) {
+            if (process != null) {
                 try {
-                    o_process.destroy();
+                    process.destroy();
                 } catch (Exception e2) {
                     // nothing to do here
                 }
@@ -101,30 +101,30 @@ class DeviceUtils {
     /**
      * Returns every output line, stderr included, or null on any exception.
      */
-    static List<String> runCommandLines(String[] arg_arr) {
+    static List<String> runCommandLines(String[] command) {
 
-        Process o_process = null;
+        Process process = null;
         try {
-            o_process = new ProcessBuilder()
-                    .command(arg_arr)
+            process = new ProcessBuilder()
+                    .command(command)
                     .redirectErrorStream(true)
                     .start();
 
-            BufferedReader stdInput = new BufferedReader(new InputStreamReader(o_process.getInputStream()));
-            String s_std;
-            List<String> o_lines=new ArrayList<>();
-            while ((s_std = stdInput.readLine()) != null) {
-                o_lines.add(s_std);
+            BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line;
+            List<String> lines=new ArrayList<>();
+            while ((line = stdInput.readLine()) != null) {
+                lines.add(line);
             }
             stdInput.close();
-            o_process.waitFor();
-            return o_lines;
+            process.waitFor();
+            return lines;
         } catch (Exception e) {
             return null;
         } finally {
-            if (o_process != null) {
+            if (process != null) {
                 try {
-                    o_process.destroy();
+                    process.destroy();
                 } catch (Exception e2) {
                     // nothing to do here
                 }
@@ -136,30 +136,30 @@ class DeviceUtils {
      * Lines are joined with no separator. Any exception returns the literal "error", which callers
      * cannot tell apart from output that reads "error".
      */
-    static String runCommandOutput(String[] arg_arr) {
+    static String runCommandOutput(String[] command) {
 
-        Process o_process = null;
+        Process process = null;
         try {
-            o_process = new ProcessBuilder()
-                    .command(arg_arr)
+            process = new ProcessBuilder()
+                    .command(command)
                     .redirectErrorStream(true)
                     .start();
-            String s_std;
-            StringBuilder o_sb = new StringBuilder();
-            BufferedReader stdInput = new BufferedReader(new InputStreamReader(o_process.getInputStream()));
+            String line;
+            StringBuilder output = new StringBuilder();
+            BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
-            while ((s_std = stdInput.readLine()) != null) {
-                o_sb.append(s_std);
+            while ((line = stdInput.readLine()) != null) {
+                output.append(line);
             }
             stdInput.close();
-            o_process.waitFor();
-            return o_sb.toString();
+            process.waitFor();
+            return output.toString();
         } catch (Exception e) {
             return "error";
         } finally {
-            if (o_process != null) {
+            if (process != null) {
                 try {
-                    o_process.destroy();
+                    process.destroy();
                 } catch (Exception e2) {
                     // nothing to do here
                 }
@@ -212,7 +212,7 @@ class DeviceUtils {
         builder.show();
     }
 
-    public static void showToastDuration(Context context, String text, Boolean Long) {
-        Toast.makeText(context, text, Long ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+    public static void showToastDuration(Context context, String text, Boolean longDuration) {
+        Toast.makeText(context, text, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 }

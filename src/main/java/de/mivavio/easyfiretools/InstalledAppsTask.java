@@ -15,11 +15,11 @@ import java.util.List;
  * Builds the sideload list of user-installed apps off the UI thread. The context is held weakly.
  */
 class InstalledAppsTask extends AsyncTask<String, Integer, List<ListEntry>> {
-    private final WeakReference<Context> fieldContext;
+    private final WeakReference<Context> contextRef;
     private final SideloadFragment fragment;
 
     InstalledAppsTask(Context appContext, SideloadFragment fragment) {
-        this.fieldContext = new WeakReference<>(appContext);
+        this.contextRef = new WeakReference<>(appContext);
         this.fragment = fragment;
     }
 
@@ -27,7 +27,7 @@ class InstalledAppsTask extends AsyncTask<String, Integer, List<ListEntry>> {
     protected List<ListEntry> doInBackground(String... params) {
         List<ListEntry> result = new ArrayList<>();
 
-        PackageManager pm = fieldContext.get().getPackageManager();
+        PackageManager pm = contextRef.get().getPackageManager();
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
         for (ApplicationInfo packageInfo : packages) {

@@ -37,22 +37,22 @@ class KodiLinkFetchTask extends AsyncTask<String, Void, String> {
 
         // Group 1 is the href value up to the closing quote. Because of \S+, values containing
         // whitespace are not matched.
-        Pattern myPattern = Pattern.compile("a href=\"(\\S+)\"");
-        Matcher myMatcher = myPattern.matcher(downloadedStr);
+        Pattern pattern = Pattern.compile("a href=\"(\\S+)\"");
+        Matcher matcher = pattern.matcher(downloadedStr);
 
-        while (myMatcher.find()) {
-            String link = myMatcher.group(1);
+        while (matcher.find()) {
+            String link = matcher.group(1);
             // Only links containing "kodi-" are kept, in the order they appear across all
             // downloaded pages.
             if (link != null && link.contains("kodi-")) {
-                linkList.add(myMatcher.group(1));
+                linkList.add(link);
             }
         }
 
         return linkList;
     }
 
-    private void the_dialog_canceled(DialogInterface dialog) {
+    private void onDialogCancel(DialogInterface dialog) {
         this.cancel(true);
     }
 
@@ -64,8 +64,8 @@ class KodiLinkFetchTask extends AsyncTask<String, Void, String> {
         try {
             for (String address : addresses) {
                 if (!TextUtils.isEmpty(address)) {
-                    URL myURL = new URL(address);
-                    connection = (HttpURLConnection) myURL.openConnection();
+                    URL url = new URL(address);
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setConnectTimeout(10 * 1000);
                     connection.setReadTimeout(15 * 1000);
 
@@ -87,13 +87,10 @@ class KodiLinkFetchTask extends AsyncTask<String, Void, String> {
                     // fix too short directory path inside old directory
                     String str = partialString.toString();
 
-                    String myKodiLink;
                     // For example, a href="kodi-... becomes a href="old/kodi-..., which keeps the
                     // link pointing inside the old directory.
                     if (address.contains("/old/")) {
-
-                        myKodiLink = "a href=\"old/kodi";
-                        str = str.replace("a href=\"kodi", myKodiLink);
+                        str = str.replace("a href=\"kodi", "a href=\"old/kodi");
                     }
 
                     downloadedString.append(str);
@@ -152,7 +149,7 @@ class KodiLinkFetchTask extends AsyncTask<String, Void, String> {
         progressDialog.setCancelable(true);
         // Cancelling the dialog cancels the task with interruption, so onCancelled runs in place
         // of onPostExecute.
-        progressDialog.setOnCancelListener(di -> this.the_dialog_canceled(di));
+        progressDialog.setOnCancelListener(this::onDialogCancel);
         progressDialog.show();
     }
 }
