@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 
-/** package */
 class FileTransferTask extends AsyncTask<String[], Integer, String> {
     private final String successResult = "success";
     private final String failedResult = "failed";

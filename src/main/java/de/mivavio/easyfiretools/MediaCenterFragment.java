@@ -541,7 +541,7 @@ public class MediaCenterFragment extends Fragment implements View.OnClickListene
         String backupPath = "/sdcard/Android/data/" + kodiPackage + "/files/" + ".kodi/";
         // The result is taken as kilobytes; -1 means the size could not be determined and the
         // backup is not started.
-        long folderSizeKb = StorageInfo.parseLeadingLong(backupPath);
+        long folderSizeKb = StorageInfo.remoteDirectorySizeKb(backupPath);
         if (folderSizeKb == -1) {
             DeviceUtils.showToast(activity, getString(R.string.msg_no_folder_size));
             return;
@@ -648,15 +648,15 @@ public class MediaCenterFragment extends Fragment implements View.OnClickListene
         if (backupFolder.isDirectory())   // Folder
         {
             long folderSize = StorageInfo.directorySize(backupFolder);
-            long freeMem = StorageInfo.totalMemoryBytes();
-            // When the memory figure is unavailable (-1), the restore goes ahead without a size
+            long freeSpace = StorageInfo.remoteFreeBytes();
+            // When the free-space figure is unavailable (-1), the restore goes ahead without a size
             // check.
-            if (freeMem != -1) {
+            if (freeSpace != -1) {
                 double folderSizeMB = (double) folderSize / 1048576;
-                double freeMemMB = (double) freeMem / 1048576;
-                if (folderSize > freeMem) {
+                double freeSpaceMB = (double) freeSpace / 1048576;
+                if (folderSize > freeSpace) {
                     DeviceUtils.showToastDuration(activity, String.format(getString(R.string.msg_backup_insufficient_space),
-                            folderSizeMB, freeMemMB), true);
+                            folderSizeMB, freeSpaceMB), true);
                     return;
                 }
             }

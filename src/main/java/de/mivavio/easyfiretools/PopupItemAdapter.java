@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
-/** package */
 class PopupItemAdapter extends ArrayAdapter<PopupItem> {
     private final Context context;
     private final List<PopupItem> items;

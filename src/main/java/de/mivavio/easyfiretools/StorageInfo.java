@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** package */
 class StorageInfo {
     /**
      * Returns bytes. It tries `du -sk` first, whose leading number is kilobytes, e.g. "1234 /x"
@@ -56,7 +55,7 @@ class StorageInfo {
      * Unlike directorySize, the number is returned unscaled. Returns -1 when the output does not
      * start with digits; since '.' does not match newlines, multi-line output also gives -1.
      */
-    static long parseLeadingLong(String path) {
+    static long remoteDirectorySizeKb(String path) {
         String rsp = DeviceUtils.runCommandOutput(AdbCommands.diskUsage(path));
         Pattern sizePattern = Pattern.compile("(\\d+).*");
         Matcher sizeMatcher = sizePattern.matcher(rsp);
@@ -70,14 +69,14 @@ class StorageInfo {
 
     static long availableBytes(File dir) {
         StatFs statFs = new StatFs(dir.getPath());
-        long blocSize = statFs.getBlockSizeLong();
+        long blockSize = statFs.getBlockSizeLong();
         long availableBlocks = statFs.getAvailableBlocksLong();
 
         // Bytes free to the app, e.g. 4096-byte blocks * 1000 blocks = 4096000.
-        return blocSize * availableBlocks;
+        return blockSize * availableBlocks;
     }
 
-    static long totalMemoryBytes() {
+    static long remoteFreeBytes() {
         String rsp = DeviceUtils.runCommandOutput(AdbCommands.dataFreeStats());
         // The greedy leading ".*" makes the group capture the digits after the last ": " that is
         // followed by a digit. That value is taken as kilobytes.
