@@ -215,12 +215,12 @@ public class FileManagerFragment extends Fragment {
                 // upload tab
                 case 0:
                     menuList.add(createMenuItem(ACTION_UPLOAD));
-                    // isSelected marks folders, so Open and Share are offered for files only.
-                    if (!selection.isSelected())
+                    // isDirectory marks folders, so Open and Share are offered for files only.
+                    if (!selection.isDirectory())
                         menuList.add(createMenuItem(ACTION_OPEN));
                     menuList.add(createMenuItem(ACTION_RENAME_FILE));
                     // share only for files
-                    if (!selection.isSelected())
+                    if (!selection.isDirectory())
                         menuList.add(createMenuItem(ACTION_SHARE));
                     menuList.add(createMenuItem(ACTION_DELETE_LOCAL));
                     break;
@@ -507,7 +507,7 @@ public class FileManagerFragment extends Fragment {
                                 break;
                             case 1:
                                 childEntry.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_folder));
-                                childEntry.setSelected(true);
+                                childEntry.setDirectory(true);
                                 // The child path is built on the folder being listed. For example
                                 // "/storage" and "emulated" give "/storage/emulated".
                                 childEntry.setFolder(new File(String.format("%s/%s", currentRemoteFolder, title)));
@@ -523,7 +523,7 @@ public class FileManagerFragment extends Fragment {
                                 // that path directly instead of a path under the current folder.
                                 String targetPath = linkData[1];
                                 childEntry.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_folder_link));
-                                childEntry.setSelected(true);
+                                childEntry.setDirectory(true);
                                 childEntry.setFolder(new File(targetPath));
                                 symlink = true;
                                 break;
@@ -646,7 +646,7 @@ public class FileManagerFragment extends Fragment {
             String fileOut = getLocalDownloadPath() + selectedItem.getTitle();
             // The source is built on remoteFolder, the folder last navigated to.
             String fileIn = remoteFolder + "/" + selectedItem.getTitle();
-            String fileDescription = describeItem(selectedItem.isSelected(), selectedItem.getTitle());
+            String fileDescription = describeItem(selectedItem.isDirectory(), selectedItem.getTitle());
             String progressMessage = String.format(getString(R.string.dlg_download_file), fileDescription);
             runCommand(AdbCommands.pull(fileIn, fileOut), progressMessage, Action.PULL, selectedItem.getSize(), "");
         }
@@ -697,7 +697,7 @@ public class FileManagerFragment extends Fragment {
             // path is built from the browsed local folder.
             String fileIn = DeviceUtils.isAndroidR ? selectedItem.getName() : localFolder.getAbsolutePath() + "/" + selectedItem.getTitle();
             String fileOut = getRemoteUploadPath() + selectedItem.getTitle();
-            String fileDescription = describeItem(selectedItem.isSelected(), selectedItem.getTitle());
+            String fileDescription = describeItem(selectedItem.isDirectory(), selectedItem.getTitle());
             String progressMessage = String.format(getString(R.string.dlg_upload_file), fileDescription);
             // The source path is handed on as cachedPath. Downloads pass an empty one.
             runCommand(AdbCommands.push(fileIn, fileOut), progressMessage, Action.PUSH, selectedItem.getSize(), fileIn);
@@ -949,7 +949,7 @@ public class FileManagerFragment extends Fragment {
                     childEntry.setTitle(item.getName());
                     if (item.isDirectory()) {
                         childEntry.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_folder));
-                        childEntry.setSelected(true);
+                        childEntry.setDirectory(true);
                         childEntry.setFolder(item.getAbsoluteFile());
                     } else {
                         childEntry.setIcon(FileIcons.getFileIcon(activity, item.getName()));
@@ -985,8 +985,8 @@ public class FileManagerFragment extends Fragment {
         // no confirm - direct action
         if (selectedItem == null) return;
         String fileItem = remoteFolder + "/" + selectedItem.getTitle();
-        // isSelected picks the folder or file label for the progress text.
-        String fileDescription = describeItem(selectedItem.isSelected(), selectedItem.getTitle());
+        // isDirectory picks the folder or file label for the progress text.
+        String fileDescription = describeItem(selectedItem.isDirectory(), selectedItem.getTitle());
         String progressMessage = String.format(getString(R.string.dlg_delete), fileDescription);
         runCommand(AdbCommands.removeRecursive(fileItem), progressMessage, Action.DELETE, 0, "");
     }
@@ -1000,7 +1000,7 @@ public class FileManagerFragment extends Fragment {
         if (folder.getParentFile() != null) {
             item = new ListEntry();
             item.setTitle("..");
-            item.setSelected(true);
+            item.setDirectory(true);
             // The parent entry uses setFile while folders use setFolder. openIfFolder checks
             // getFile first to tell them apart.
             item.setFile(folder.getParentFile());
@@ -1029,7 +1029,7 @@ public class FileManagerFragment extends Fragment {
                         localFolder = newFolder;
                         loadLocalFolder(localFolder);
                         return Boolean.TRUE;
-                    } else if (selectedItem.isSelected()) {
+                    } else if (selectedItem.isDirectory()) {
                         File newFolder = selectedItem.getFolder();
                         localFolder = newFolder;
                         loadLocalFolder(localFolder);
@@ -1044,7 +1044,7 @@ public class FileManagerFragment extends Fragment {
                     remoteFolder = newFolder;
                     loadRemoteFolder(remoteFolder);
                     return Boolean.TRUE;
-                } else if (selectedItem.isSelected()) {
+                } else if (selectedItem.isDirectory()) {
                     File newFolder = selectedItem.getFolder();
                     remoteFolder = newFolder;
                     loadRemoteFolder(remoteFolder);
@@ -1069,7 +1069,7 @@ public class FileManagerFragment extends Fragment {
 
     private String buildConfirmMessage(ListEntry selectedItem, String targetPath, int action) {
         String title = selectedItem.getTitle();
-        String fileDescription = describeItem(selectedItem.isSelected(), title);
+        String fileDescription = describeItem(selectedItem.isDirectory(), title);
         String message = "";
         switch (action) {
             case ACTION_UPLOAD:
@@ -1304,7 +1304,7 @@ public class FileManagerFragment extends Fragment {
 
     private static int compareEntries(ListEntry item1, ListEntry item2) {
         // folders first, then alphabetical by title
-        int result = item2.isSelected().compareTo(item1.isSelected());
+        int result = item2.isDirectory().compareTo(item1.isDirectory());
         if (result == 0) return item1.getTitle().compareToIgnoreCase(item2.getTitle());
         else
             return result;

@@ -13,7 +13,7 @@ class ListEntry {
     private String name;
     private String sizeText = null;
     private Drawable icon;
-    private boolean selected = false;
+    private boolean directory = false;
     private File file = null;
     private File folder = null;
     /**
@@ -49,12 +49,12 @@ class ListEntry {
     /**
      * Boxes the primitive field, so the result is never null.
      */
-    Boolean isSelected() {
-        return selected;
+    Boolean isDirectory() {
+        return directory;
     }
 
-    void setSelected(final boolean selected) {
-        this.selected = selected;
+    void setDirectory(final boolean directory) {
+        this.directory = directory;
     }
 
     File getFile() {

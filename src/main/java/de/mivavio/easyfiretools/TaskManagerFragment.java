@@ -211,11 +211,11 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Comparing right against left sorts by isSelected() in reverse natural order. Ties are
+     * Comparing right against left sorts by isDirectory() in reverse natural order. Ties are
      * ordered by title, ignoring case.
      */
     private static int compareTasks(ListEntry left, ListEntry right) {
-        int state = right.isSelected().compareTo(left.isSelected());
+        int state = right.isDirectory().compareTo(left.isDirectory());
         if (state == 0) {
             return left.getTitle().compareToIgnoreCase(right.getTitle());
         }
