@@ -44,10 +44,10 @@ class BackupAdapter extends ArrayAdapter<BackupItem> {
         }
         BackupItem item = items.get(position);
 
-        TextView name = (TextView) convertView.findViewById(R.id.tv_backup_title);
+        TextView name = convertView.findViewById(R.id.tv_backup_title);
         name.setText(item.getName());
 
-        TextView size = (TextView) convertView.findViewById(R.id.tv_backup_size);
+        TextView size = convertView.findViewById(R.id.tv_backup_size);
         size.setText(item.getSize());
 
         return convertView;

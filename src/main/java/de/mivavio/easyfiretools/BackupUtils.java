@@ -5,10 +5,10 @@ import java.util.List;
 class BackupUtils {
 
     /**
-     * Cutting at 46 characters drops only the trailing slash of the 47-character literal.
-     * Appending ".old" then names a sibling directory rather than an entry inside it.
+     * Without a trailing slash, so that appending ".old" names a sibling directory rather than an
+     * entry inside it.
      */
-    final private static String kodiDataPath = "/sdcard/Android/data/org.xbmc.kodi/files/.kodi/".substring(0, 46);
+    private static final String kodiDataPath = "/sdcard/Android/data/org.xbmc.kodi/files/.kodi";
 
     /*
     perform action on selected backup

@@ -27,8 +27,7 @@ public class CustomImageButton extends androidx.appcompat.widget.AppCompatImageB
 
     // Enable long click to show description as "tool tip"
     private void setupLongClickListener() {
-        final CustomImageButton tis = this;
-        setOnLongClickListener((View v) -> tis.showDescriptionToast(v));
+        setOnLongClickListener(this::showDescriptionToast);
     }
 
     // Get description and make Toast

@@ -30,14 +30,14 @@ class FireTvAdapter extends ArrayAdapter<FireTvDevice> {
             convertView = layoutInflater.inflate(layoutResourceId, parent, false);
         }
         final FireTvDevice device = items.get(position);
-        TextView name = (TextView) convertView.findViewById(R.id.lv_firetv_name);
+        TextView name = convertView.findViewById(R.id.lv_firetv_name);
         String deviceName = device.getName();
         if(deviceName == null || TextUtils.isEmpty(deviceName)){
             deviceName = device.getIp();
         }
         name.setText(deviceName);
 
-        TextView ip = (TextView) convertView.findViewById(R.id.lv_firetv_ip);
+        TextView ip = convertView.findViewById(R.id.lv_firetv_ip);
         if(device.getIp() == null || device.getIp().equals(deviceName)){
             ip.setVisibility(View.GONE);
         } else {

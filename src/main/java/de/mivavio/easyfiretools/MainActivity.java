@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity
      * disconnect quietly and finish.
      */
     private void handleBack() {
-        androidx.drawerlayout.widget.DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        androidx.drawerlayout.widget.DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar,
                 R.string.nav_open, R.string.nav_close);
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity
      * Set up the fragments for each nav item.
      */
     private void selectNavItem(int itemId) {
-        androidx.drawerlayout.widget.DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Unknown ids fall through to the sideload page.
         Fragment selectedFragment = sideloadFragment;
         String nextTitle = getString(R.string.title_sideload);

@@ -124,7 +124,7 @@ public class MediaCenterFragment extends Fragment implements View.OnClickListene
     private void installKeymaps() {
         if (!checkMcInstalled()) return;
 
-        Spinner keymapsSpinner = (Spinner) activity.findViewById(R.id.spinner_keymaps);
+        Spinner keymapsSpinner = activity.findViewById(R.id.spinner_keymaps);
         int position = keymapsSpinner.getSelectedItemPosition();
 
         String destKeymapPath = "/sdcard/Android/data/" + kodiPackage + "/files/.kodi/userdata/keymaps/" +
@@ -186,10 +186,10 @@ public class MediaCenterFragment extends Fragment implements View.OnClickListene
     }
 
     private void readAdvancedSettings() {
-        Spinner bufferSpinner = (Spinner) activity.findViewById(R.id.spinner_buffermode);
-        EditText readFactorInput = (EditText) activity.findViewById(R.id.input_readfactor);
-        EditText memoryInput = (EditText) activity.findViewById(R.id.input_memorysize);
-        EditText curlTimeoutInput = (EditText) activity.findViewById(R.id.input_curltimeout);
+        Spinner bufferSpinner = activity.findViewById(R.id.spinner_buffermode);
+        EditText readFactorInput = activity.findViewById(R.id.input_readfactor);
+        EditText memoryInput = activity.findViewById(R.id.input_memorysize);
+        EditText curlTimeoutInput = activity.findViewById(R.id.input_curltimeout);
 
         List<String> list = loadAdvancedSettings();
         if (list == null) {
@@ -259,10 +259,10 @@ public class MediaCenterFragment extends Fragment implements View.OnClickListene
     }
 
     private void applyAdvancedSettings(List<String> current) {
-        Spinner bufferSpinner = (Spinner) activity.findViewById(R.id.spinner_buffermode);
-        EditText readFactorInput = (EditText) activity.findViewById(R.id.input_readfactor);
-        EditText memoryInput = (EditText) activity.findViewById(R.id.input_memorysize);
-        EditText curlTimeoutInput = (EditText) activity.findViewById(R.id.input_curltimeout);
+        Spinner bufferSpinner = activity.findViewById(R.id.spinner_buffermode);
+        EditText readFactorInput = activity.findViewById(R.id.input_readfactor);
+        EditText memoryInput = activity.findViewById(R.id.input_memorysize);
+        EditText curlTimeoutInput = activity.findViewById(R.id.input_curltimeout);
 
         if (readFactorInput.getText().toString().isEmpty() ||
             memoryInput.getText().toString().isEmpty() ||
@@ -875,7 +875,7 @@ public class MediaCenterFragment extends Fragment implements View.OnClickListene
             kodiVersionSpinner = rootView.findViewById(R.id.spinner_kodi_version);
             kodiVersionSpinner.setAdapter(kodiVersionAdapter);
         }
-        Spinner spinnerBufferMode = (Spinner) rootView.findViewById(R.id.spinner_buffermode);
+        Spinner spinnerBufferMode = rootView.findViewById(R.id.spinner_buffermode);
         spinnerBufferMode.setSelection(0);
         TextView keymapsText = rootView.findViewById(R.id.txt_keymaps);
         keymapsText.setMovementMethod(LinkMovementMethod.getInstance());

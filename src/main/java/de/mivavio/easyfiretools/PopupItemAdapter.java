@@ -32,7 +32,7 @@ class PopupItemAdapter extends ArrayAdapter<PopupItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            LayoutInflater inflater = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(this.layoutId, parent, false);
         }
         // Reads from the same list that was given to the superclass at construction.

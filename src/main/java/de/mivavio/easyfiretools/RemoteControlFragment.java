@@ -1,6 +1,5 @@
 package de.mivavio.easyfiretools;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.HapticFeedbackConstants;
@@ -136,10 +135,5 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
         // Returning true consumes the long press, so onClick does not also fire and send a second
         // key event.
         return true;
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
     }
 }

@@ -67,8 +67,8 @@ public class SettingsActivity extends AppCompatActivity {
         private boolean updatingPreferences = false;
 
         /**
-         * Must stay paired with the registration in S0, so the listener is removed whenever it was
-         * added.
+         * Must stay paired with the registration in onResume, so the listener is removed whenever it
+         * was added.
          */
         @Override
         public void onPause() {
@@ -136,8 +136,8 @@ public class SettingsActivity extends AppCompatActivity {
             if (updatingPreferences) return;
 
             // Try to automatically complete title from history list
-            HistoryPreference historyPreference = (HistoryPreference) findPreference("list_firetv_history");
-            EditTextPreference playerTitle = (EditTextPreference) findPreference("text_firetv_name");
+            HistoryPreference historyPreference = findPreference("list_firetv_history");
+            EditTextPreference playerTitle = findPreference("text_firetv_name");
             if ((historyPreference == null) || (playerTitle == null)) return;
             // A known address fills in its stored name. An unknown address with an empty name gets
             // the name written as empty. An unknown address with a name is added to the history
@@ -168,7 +168,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             // Skip the history while values are set programmatically
             if (updatingPreferences) return;
-            HistoryPreference historyPreference = (HistoryPreference) findPreference("list_firetv_history");
+            HistoryPreference historyPreference = findPreference("list_firetv_history");
             if (historyPreference == null) return;
             // saveEntry replaces semicolons, so names may contain them.
             historyPreference.saveEntry(ipAddress, newname, Boolean.FALSE);
@@ -208,11 +208,11 @@ public class SettingsActivity extends AppCompatActivity {
                 // history lookup, so it can't overwrite the name written next.
                 updatingPreferences = true;
                 // Find the corresponding entries for ip address and title and update them
-                EditTextPreference p = (EditTextPreference) findPreference("text_firetv_ip");
+                EditTextPreference p = findPreference("text_firetv_ip");
                 if (p != null) {
                     p.setText(firetv.getIp());
                 }
-                p = (EditTextPreference) findPreference("text_firetv_name");
+                p = findPreference("text_firetv_name");
                 if (p != null) {
                     p.setText(firetv.getName());
                 }
