@@ -30,7 +30,7 @@ class AdbCommands {
     }
 
     /*
-    列出设备/模拟器
+    list devices and emulators
      */
     static String[] listDevices() {
         return new String[]{adbPath, "devices"};
@@ -51,14 +51,14 @@ class AdbCommands {
     }
 
     /*
-    启动 ControlPanel
+    start the ControlPanel
      */
     static String[] startControlPanel() {
         return new String[]{adbPath, "-s", serial, "shell", "am", "start", "com.amazon.ssm/com.amazon.ssm.ControlPanel"};
     }
 
     /*
-    在设备中启动 activity
+    start an activity on the device
      */
     static String[] startActivity(String activity) {
         return new String[]{adbPath, "-s", serial, "shell", "am", "start", "-n", activity};
@@ -81,7 +81,7 @@ class AdbCommands {
     }
 
     /*
-    通过 force-stop 停止设备中的应用程序
+    stop an app on the device with force-stop
      */
     static String[] forceStop(String packageName) {
         return new String[]{adbPath, "-s", serial, "shell", "am", "force-stop", packageName};
@@ -109,7 +109,7 @@ class AdbCommands {
     }
 
     /*
-    列出设备属性
+    list device properties
      */
     static String[] listProperties() {
         return new String[]{adbPath, "-s", serial, "shell", "getprop"};

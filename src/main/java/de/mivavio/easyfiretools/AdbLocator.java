@@ -17,9 +17,9 @@ class AdbLocator {
         } catch (Exception ignored) {
         }
         String adb = "adb";
-        String aliasName = "lib_" + adb.concat(".so");
+        String libraryName = "lib_" + adb + ".so";
         String path = ctx.getApplicationInfo().nativeLibraryDir;
-        File adbFile = new File(path, aliasName);
+        File adbFile = new File(path, libraryName);
         if (!adbFile.exists()) {
             return null;
         }

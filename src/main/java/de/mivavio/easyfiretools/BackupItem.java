@@ -1,7 +1,7 @@
 package de.mivavio.easyfiretools;
 
 /**
- * A backup backupItem representing a piece of content.
+ * One backup folder of the media center's data, as the backup list shows it.
  */
 class BackupItem {
 

@@ -93,7 +93,7 @@ public class FileManagerFragment extends Fragment {
         return new FileManagerFragment();
     }
 
-    //region lifecycle methodes
+    //region lifecycle methods
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Register the activity result callbacks
@@ -199,7 +199,7 @@ public class FileManagerFragment extends Fragment {
             // is it a parent item?
             if (openIfFolder(selection))
                 return;
-            // no, perform action
+            // no, perform the tab's action: tab 0 is ACTION_UPLOAD, tab 1 ACTION_DOWNLOAD
             performAction(getSelectedTab(), selection);
         });
     }
@@ -786,9 +786,9 @@ public class FileManagerFragment extends Fragment {
     }
 
     // action on list click event
-    private void performAction(int tabPos, ListEntry selectedItem) {
+    private void performAction(int action, ListEntry selectedItem) {
         // context menu selected: execute action
-        switch (tabPos) {
+        switch (action) {
             // local file browsing
             case ACTION_UPLOAD:
                 // copy to remote folder
@@ -808,7 +808,7 @@ public class FileManagerFragment extends Fragment {
             case ACTION_RENAME_FILE:
             case ACTION_RENAME_FOLDER:
                 // rename file/folder
-                showRenameDialog(selectedItem, tabPos);
+                showRenameDialog(selectedItem, action);
                 break;
             // remote file browsing
             case ACTION_DELETE_REMOTE:

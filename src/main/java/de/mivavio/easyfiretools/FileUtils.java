@@ -114,22 +114,22 @@ class FileUtils {
         return icon;
     }
 
-    static String getDisplayName(Uri uri, ContentResolver mContentResolver) {
-        Cursor cc = null;
+    static String getDisplayName(Uri uri, ContentResolver contentResolver) {
+        Cursor cursor = null;
         try {
-            cc = mContentResolver.query(uri, null, null, null, null);
+            cursor = contentResolver.query(uri, null, null, null, null);
         } catch (Exception ignored) {
         }
         // Returns null when the query throws, yields no cursor, no row or no name column; otherwise
         // it returns the name from the first row.
-        if (cc == null) {
+        if (cursor == null) {
             return null;
         }
         try {
-            int columnIndex = cc.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            return (columnIndex >= 0 && cc.moveToFirst()) ? cc.getString(columnIndex) : null;
+            int columnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            return (columnIndex >= 0 && cursor.moveToFirst()) ? cursor.getString(columnIndex) : null;
         } finally {
-            cc.close();
+            cursor.close();
         }
     }
 }

@@ -29,7 +29,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.List;
 
 /**
- * A inner fragment for sideloading Apps
+ * An inner fragment for sideloading apps
  *
  */
 public class SideloadFragment extends Fragment {
@@ -46,8 +46,7 @@ public class SideloadFragment extends Fragment {
     ActivityResultLauncher<Intent> installLauncher;
 
     static SideloadFragment newInstance() {
-        SideloadFragment f = new SideloadFragment();
-        return f;
+        return new SideloadFragment();
     }
 
     @Override
@@ -78,7 +77,7 @@ public class SideloadFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tab_sideload);
+        tabLayout = view.findViewById(R.id.tab_sideload);
         setupTabs(tabLayout);
 
         View b = view.findViewById(R.id.button_select_apk);
@@ -87,10 +86,10 @@ public class SideloadFragment extends Fragment {
         b = view.findViewById(R.id.button_install_apk);
         b.setOnClickListener(v -> onInstallClicked(v));
 
-        appList = (ListView) view.findViewById(R.id.lst_apps);
+        appList = view.findViewById(R.id.lst_apps);
         appList.setOnItemClickListener((parent, view1, position, id) -> onAppItemClicked(parent, view1, position, id));
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_sideload);
+        swipeRefresh = view.findViewById(R.id.swipe_sideload);
         swipeRefresh.setOnRefreshListener(() -> onRefresh());
     }
 
@@ -101,17 +100,17 @@ public class SideloadFragment extends Fragment {
                 // Tab 0 shows installed apps and loads them. Any other tab shows the custom APK
                 // panel and empties the list, so returning to tab 0 always loads the list again.
                 int position = tab.getPosition();
-                LinearLayout layout_installed_apps = (LinearLayout) activity.findViewById(R.id.layout_installed_apps);
-                LinearLayout layout_custom = (LinearLayout) activity.findViewById(R.id.layout_custom_apk);
+                LinearLayout installedAppsLayout = activity.findViewById(R.id.layout_installed_apps);
+                LinearLayout customApkLayout = activity.findViewById(R.id.layout_custom_apk);
                 // first item: installed apps
                 if (position == 0) {
-                    layout_installed_apps.setVisibility(View.VISIBLE);
-                    layout_custom.setVisibility(View.GONE);
+                    installedAppsLayout.setVisibility(View.VISIBLE);
+                    customApkLayout.setVisibility(View.GONE);
                     loadInstalledApps();
                     // second item: custom apk
                 } else {
-                    layout_installed_apps.setVisibility(View.GONE);
-                    layout_custom.setVisibility(View.VISIBLE);
+                    installedAppsLayout.setVisibility(View.GONE);
+                    customApkLayout.setVisibility(View.VISIBLE);
                     appList.setAdapter(null);
                 }
             }
@@ -143,9 +142,8 @@ public class SideloadFragment extends Fragment {
     }
 
     private void onInstallClicked(View view) {
-        Boolean askConfirmation = DeviceUtils.askConfirmation;
         // The null entry is replaced by customApk inside install.
-        install(null, askConfirmation, true);
+        install(null, DeviceUtils.askConfirmation, true);
     }
 
     private void onSelectApkClicked(View view) {
@@ -282,7 +280,7 @@ public class SideloadFragment extends Fragment {
     void clearCustomApkView() {
         customApk = null;
         try {
-            final LinearLayout layout = (LinearLayout) activity.findViewById(R.id.layout_custom_apk_file);
+            final LinearLayout layout = activity.findViewById(R.id.layout_custom_apk_file);
             layout.setVisibility(View.GONE);
         } catch (Exception e) {
         }
@@ -294,12 +292,12 @@ public class SideloadFragment extends Fragment {
             // the panel.
             ListEntry entry = preview.get(0);
 
-            LinearLayout layout = (LinearLayout) activity.findViewById(R.id.layout_custom_apk_file);
+            LinearLayout layout = activity.findViewById(R.id.layout_custom_apk_file);
             layout.setVisibility(View.VISIBLE);
-            ImageView icon = (ImageView) activity.findViewById(R.id.img_custom_apk_file);
+            ImageView icon = activity.findViewById(R.id.img_custom_apk_file);
             icon.setImageDrawable(entry.getIcon());
 
-            TextView title = (TextView) activity.findViewById(R.id.txt_title_apk);
+            TextView title = activity.findViewById(R.id.txt_title_apk);
             title.setText(String.format(getString(R.string.lbl_apk_title), entry.getTitle(), entry.getSizeText()));
 
             customApk = entry;
@@ -309,9 +307,9 @@ public class SideloadFragment extends Fragment {
         }
     }
 
-    void showInstalledApps(List<ListEntry> appList1) {
-        if (appList1 != null && !appList1.isEmpty()) {
-            ListEntryAdapter adapter = new ListEntryAdapter(activity, R.layout.listview_list, appList1);
+    void showInstalledApps(List<ListEntry> apps) {
+        if (apps != null && !apps.isEmpty()) {
+            ListEntryAdapter adapter = new ListEntryAdapter(activity, R.layout.listview_list, apps);
 
             appList.setAdapter(adapter);
         } else {

@@ -12,25 +12,25 @@ import java.util.List;
 
 /**
  * Each header string is a group. Its rows are the SystemProperty list stored under that header in
- * childs.
+ * children.
  */
 class SystemInfoAdapter extends BaseExpandableListAdapter {
 
     private final Context context;
     private final List<String> headers;
-    private final HashMap<String, List<SystemProperty>> childs;
+    private final HashMap<String, List<SystemProperty>> children;
 
-    SystemInfoAdapter(Context context, List<String> headers, HashMap<String, List<SystemProperty>> childs) {
+    SystemInfoAdapter(Context context, List<String> headers, HashMap<String, List<SystemProperty>> children) {
         this.context = context;
         this.headers = headers;
-        this.childs = childs;
+        this.children = children;
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
-        List<SystemProperty> result = this.childs.get(this.headers.get(groupPosition));
+    public Object getChild(int groupPosition, int childPosition) {
+        List<SystemProperty> result = this.children.get(this.headers.get(groupPosition));
         if (result != null) {
-            return result.get(childPosititon);
+            return result.get(childPosition);
         } else {
             return 0;
         }
@@ -50,11 +50,11 @@ class SystemInfoAdapter extends BaseExpandableListAdapter {
         // A recycled row is reused and only gets new text. Inflating happens only when the list
         // has no view to offer.
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // attachToRoot is false because the list view attaches the row itself. Parent is still
             // passed so the row gets its layout params.
-            convertView = infalInflater.inflate(R.layout.listview_systeminfo, parent, false);
+            convertView = inflater.inflate(R.layout.listview_systeminfo, parent, false);
         }
 
         TextView tvTitle = convertView.findViewById(R.id.lv_title_sysinfo);
@@ -69,7 +69,7 @@ class SystemInfoAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         // A header with no list reports zero children, so no rows are requested for it.
-        List<SystemProperty> result = this.childs.get(this.headers.get(groupPosition));
+        List<SystemProperty> result = this.children.get(this.headers.get(groupPosition));
         if (result != null) {
             return result.size();
         } else {
@@ -97,12 +97,12 @@ class SystemInfoAdapter extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         String headerTitle = (String) getGroup(groupPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.listview_systeminfo_group, parent, false);
+            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.listview_systeminfo_group, parent, false);
         }
 
-        TextView tvmain = convertView.findViewById(R.id.lv_group_sysinfo);
-        tvmain.setText(headerTitle);
+        TextView tvGroup = convertView.findViewById(R.id.lv_group_sysinfo);
+        tvGroup.setText(headerTitle);
 
         return convertView;
     }

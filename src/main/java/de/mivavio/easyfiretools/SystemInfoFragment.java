@@ -42,8 +42,7 @@ public class SystemInfoFragment extends Fragment {
     }
 
     static SystemInfoFragment newInstance() {
-        SystemInfoFragment f = new SystemInfoFragment();
-        return f;
+        return new SystemInfoFragment();
     }
 
     @Override
@@ -72,9 +71,9 @@ public class SystemInfoFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_systeminfo);
+        refreshLayout = view.findViewById(R.id.swipe_systeminfo);
         refreshLayout.setOnRefreshListener(() -> onRefreshRequested());
-        propertyList = (ExpandableListView) view.findViewById(R.id.elst_sysinfo);
+        propertyList = view.findViewById(R.id.elst_sysinfo);
     }
 
     void updateVisibility() {
@@ -99,7 +98,7 @@ public class SystemInfoFragment extends Fragment {
      */
     public void showProperties(List<String> properties) {
         List<String> headers = new ArrayList<>();
-        HashMap<String, List<SystemProperty>> childs = new HashMap<>();
+        HashMap<String, List<SystemProperty>> children = new HashMap<>();
 
         if (properties != null && !properties.isEmpty()) {
             List<String[]> templates = new ArrayList<String[]>();
@@ -146,12 +145,12 @@ public class SystemInfoFragment extends Fragment {
                     headers.add(title);
                     // headers.get(counter) is the title just added, because counter grows only
                     // with headers.
-                    childs.put(headers.get(counter), values);
+                    children.put(headers.get(counter), values);
                     counter++;
                 }
             }
 
-            propertyList.setAdapter(new SystemInfoAdapter(activity, headers, childs));
+            propertyList.setAdapter(new SystemInfoAdapter(activity, headers, children));
             propertyList.setVisibility(DeviceUtils.connected ? View.VISIBLE : View.GONE);
         } else {
             DeviceUtils.showToast(activity, getString(R.string.msg_property_error));

@@ -74,8 +74,7 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
     }
 
     private void killTask(String task) {
-        CommandTask killtask = new CommandTask();
-        killtask.execute(AdbCommands.forceStop(task));
+        new CommandTask().execute(AdbCommands.forceStop(task));
     }
 
     private void confirmStandby(Boolean confirm) {
@@ -88,8 +87,7 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
                     })
                     .setNegativeButton(getString(R.string.dlg_cancel), null).show();
         } else {
-            CommandTask d = new CommandTask(RemoteAction.TOGGLE_STANDBY);
-            d.execute(AdbCommands.checkSleepState());
+            new CommandTask(RemoteAction.TOGGLE_STANDBY).execute(AdbCommands.checkSleepState());
         }
     }
 
@@ -169,10 +167,10 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
             FileTransferTask screenshot = new FileTransferTask(activity, progressDialog);
             screenshot.setMode(Action.SCREENSHOT);
             // The fixed remote name is overwritten by each screenshot.
-            String remote_path = "/sdcard/eft_screen.png";
-            screenshot.setSource(remote_path);
+            String remotePath = "/sdcard/eft_screen.png";
+            screenshot.setSource(remotePath);
             screenshot.setDestination(filePath);
-            screenshot.execute(AdbCommands.pull(remote_path, filePath));
+            screenshot.execute(AdbCommands.pull(remotePath, filePath));
         }
     }
 
@@ -254,10 +252,10 @@ public class TaskManagerFragment extends Fragment implements View.OnClickListene
             FileTransferTask video = new FileTransferTask(activity, progressDialog);
             video.setMode(Action.VIDEO_RECORD);
             // The remote file has a fixed name, so each recording replaces the previous one.
-            String remote_path = "/sdcard/eft_video.mp4";
-            video.setSource(remote_path);
+            String remotePath = "/sdcard/eft_video.mp4";
+            video.setSource(remotePath);
             video.setDestination(filePath);
-            video.execute(AdbCommands.screenRecord(remote_path));
+            video.execute(AdbCommands.screenRecord(remotePath));
         }
     }
 
