@@ -33,10 +33,10 @@ public class CustomImageButton extends androidx.appcompat.widget.AppCompatImageB
     // Get description and make Toast
     private boolean showDescriptionToast(View v) {
         // A button without a description gets an empty text.
-        String cdesc = Objects.toString(getContentDescription(), "");
+        String description = Objects.toString(getContentDescription(), "");
         // From Android O on, or with an empty description, false is returned and the long click is
         // left unconsumed.
-        if (!TextUtils.isEmpty(cdesc) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        if (!TextUtils.isEmpty(description) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Old android separately implements showing description as Toast
             final int[] screenPos = new int[2];
             final Rect displayFrame = new Rect();
@@ -53,7 +53,7 @@ public class CustomImageButton extends androidx.appcompat.widget.AppCompatImageB
             int defaultY = (int) (48 * context.getResources().getDisplayMetrics().density);
             int xpos = (xOffset - screenWidth / 2);
             int ypos = screenPos[1] - displayFrame.top - defaultY;
-            Toast cheatSheet = Toast.makeText(context, cdesc, Toast.LENGTH_SHORT);
+            Toast cheatSheet = Toast.makeText(context, description, Toast.LENGTH_SHORT);
             cheatSheet.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, xpos, ypos);
             cheatSheet.show();
             return true;

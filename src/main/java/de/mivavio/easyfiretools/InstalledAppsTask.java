@@ -30,25 +30,25 @@ class InstalledAppsTask extends AsyncTask<String, Integer, List<ListEntry>> {
         PackageManager pm = contextRef.get().getPackageManager();
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
-        for (ApplicationInfo packageInfo : packages) {
+        for (ApplicationInfo appInfo : packages) {
             //skip system apps
-            if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+            if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 continue;
             }
-            File file = new File(packageInfo.publicSourceDir);
+            File file = new File(appInfo.publicSourceDir);
             // File.length() gives 0 when the APK cannot be read, so such an app shows size 0.
             String size = DeviceUtils.formatSize(file.length());
-            CharSequence appTitle = pm.getApplicationLabel(packageInfo);
+            CharSequence appTitle = pm.getApplicationLabel(appInfo);
 
             ListEntry app = new ListEntry();
             app.setTitle(appTitle.toString());
-            app.setSubtext(packageInfo.packageName);
+            app.setSubtext(appInfo.packageName);
             // sourceDir is stored as name; SideloadFragment.install uses it as the file to
             // transfer.
-            app.setName(packageInfo.sourceDir);
+            app.setName(appInfo.sourceDir);
             app.setSizeText(size);
             app.setSize(file.length());
-            app.setIcon(FileUtils.loadAppIcon(pm, packageInfo));
+            app.setIcon(FileUtils.loadAppIcon(pm, appInfo));
             result.add(app);
         }
         //sort by title

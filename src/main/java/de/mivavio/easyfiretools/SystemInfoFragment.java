@@ -101,7 +101,7 @@ public class SystemInfoFragment extends Fragment {
         HashMap<String, List<SystemProperty>> children = new HashMap<>();
 
         if (properties != null && !properties.isEmpty()) {
-            List<String[]> templates = new ArrayList<String[]>();
+            List<String[]> templates = new ArrayList<>();
             templates.add(new String[]{getString(R.string.sys_bluetooth), "bluetooth."});
             templates.add(new String[]{getString(R.string.sys_dalvik_vm), "dalvik.vm."});
             templates.add(new String[]{getString(R.string.sys_debug), "debug."});
@@ -118,23 +118,23 @@ public class SystemInfoFragment extends Fragment {
             templates.add(new String[]{getString(R.string.sys_wlan_driver), "wlan.driver."});
 
             // Sorting by localized title orders the groups alphabetically in the current language.
-            Collections.sort(templates, (a, b) -> compareByKey(a, b));
+            Collections.sort(templates, (a, b) -> compareByTitle(a, b));
 
             int counter = 0;
 
-            for (String[] target : templates) {
-                String title = target[0];
-                String val = target[1];
-                List<SystemProperty> values = new ArrayList<SystemProperty>();
+            for (String[] template : templates) {
+                String title = template[0];
+                String prefix = template[1];
+                List<SystemProperty> values = new ArrayList<>();
 
                 for (String prop : properties) {
-                    if (prop.startsWith("[" + val)) {
+                    if (prop.startsWith("[" + prefix)) {
                         // Example: "[ro.build.version.sdk]: [22]" splits into key
                         // "ro.build.version.sdk" and value "22".
                         String[] pairs = prop.split(": ");
                         String key = pairs[0].replace("[", "").replace("]", "");
                         String value = pairs[1].replace("[", "").replace("]", "");
-                        SystemProperty child = buildProperty(key, value, val);
+                        SystemProperty child = buildProperty(key, value, prefix);
                         if (child != null) {
                             values.add(child);
                         }
@@ -157,7 +157,7 @@ public class SystemInfoFragment extends Fragment {
         }
     }
 
-    private static int compareByKey(String[] a, String[] b) {
+    private static int compareByTitle(String[] a, String[] b) {
         String x = a[0];
         String y = b[0];
 
@@ -168,12 +168,12 @@ public class SystemInfoFragment extends Fragment {
      * Returns null for keys that are never shown. Common values such as "1", "yes" or "running"
      * become localized text; others pass through unchanged.
      */
-    private SystemProperty buildProperty(String key, String value, String type) {
+    private SystemProperty buildProperty(String key, String value, String prefix) {
         // these properties are not shown
         if (key.contains("tcp.buffersize") || key.contains("sys.usb.")) return null;
-        // Example for type "ro.build.": "ro.build.version.sdk" becomes "version sdk", then
+        // Example for prefix "ro.build.": "ro.build.version.sdk" becomes "version sdk", then
         // "Version sdk" below. Every occurrence of the prefix is removed.
-        String detailKey = key.replace(type, "").replace(".", " ").replace("_", " ");
+        String detailKey = key.replace(prefix, "").replace(".", " ").replace("_", " ");
 
         SystemProperty newProperty = new SystemProperty();
 
